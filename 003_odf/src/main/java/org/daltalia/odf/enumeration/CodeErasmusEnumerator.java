@@ -1,0 +1,22 @@
+/*
+ * Lists the CODE_ERASMUS entries through OdfEnumerationHelper; loading, lookup and the blank entry
+ * come from AbstractODFEnumerator.
+ */
+package org.daltalia.odf.enumeration;
+
+/**
+ * Enumerator for Erasmus codes
+ */
+@Deprecated
+public class CodeErasmusEnumerator extends AbstractODFEnumerator
+{    
+    /**
+     * Get the enumeration name used by the {@link OdfEnumerationHelper}
+     * @return the enumeration name
+     */
+    @Override
+    protected String getEnumerationName()
+    {
+        return OdfEnumerationConstant.CODE_ERASMUS;
+    }
+}

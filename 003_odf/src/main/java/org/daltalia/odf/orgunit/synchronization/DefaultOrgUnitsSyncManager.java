@@ -1,0 +1,28 @@
+package org.daltalia.odf.orgunit.synchronization;
+
+import org.daltalia.odf.orgunit.OrgUnit;
+import org.daltalia.odf.synchronization.SynchronizationReport;
+
+/**
+ * Default implementation of the orgunit sync manager, which does nothing
+ */
+public class DefaultOrgUnitsSyncManager implements OrgUnitsSynchronizationManager
+{
+    @Override
+    public SynchronizationReport synchronizeOrgUnits(OrgUnit orgunit)
+    {
+        return null;
+    }
+
+    @Override
+    public SynchronizationReport synchronizeOrgUnit(String syncCode, OrgUnit parent)
+    {
+        return null;
+    }
+
+    @Override
+    public SynchronizationReport synchronizeRootOrgUnit(String syncCode, OrgUnit orgunit)
+    {
+        return null;
+    }
+}

@@ -1,0 +1,172 @@
+package org.daltalia.odf.program.actions;
+
+import java.io.ByteArrayOutputStream;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.daltalia.odf.program.Program;
+import org.daltalia.odf.program.SubProgram;
+import org.daltalia.odf.program.synchronization.ProgramsImportManager;
+import org.daltalia.plugins.repository.DaltaliaObject;
+import org.daltalia.plugins.repository.DaltaliaObjectResolver;
+import org.daltalia.runtime.user.CurrentUserProvider;
+import org.apache.avalon.framework.parameters.Parameters;
+import org.apache.avalon.framework.service.ServiceException;
+import org.apache.avalon.framework.service.ServiceManager;
+import org.apache.cocoon.acting.ServiceableAction;
+import org.apache.cocoon.environment.Redirector;
+import org.apache.cocoon.environment.SourceResolver;
+import org.apache.commons.lang.StringUtils;
+import org.apache.commons.lang.exception.ExceptionUtils;
+import org.codehaus.jackson.map.ObjectMapper;
+
+/**
+ * Action which allows to import a subprogram.
+ */
+public class ImportSubProgramAction extends ServiceableAction
+{
+    private static ObjectMapper _objectMapper = new ObjectMapper();
+    
+    /** The AmetyObject resolver. */
+    protected DaltaliaObjectResolver _resolver;
+    /** The subprogram import manager */
+    protected ProgramsImportManager _importManager;
+    
+    private CurrentUserProvider _currentUserProvider;
+    
+    @Override
+    public void service(ServiceManager sManager) throws ServiceException
+    {
+        super.service(sManager);
+        _resolver = (DaltaliaObjectResolver) manager.lookup(DaltaliaObjectResolver.ROLE);
+        _currentUserProvider = (CurrentUserProvider) manager.lookup(CurrentUserProvider.ROLE);
+        _importManager = (ProgramsImportManager) manager.lookup(ProgramsImportManager.ROLE);
+    }
+    
+    @SuppressWarnings({"unchecked", "rawtypes" })
+    public Map act(Redirector redirector, SourceResolver resolver, Map objectModel, String source, Parameters parameters) throws Exception
+    {
+        Map<String, String> result = new HashMap<>();
+        
+        Map<String, Object> jsParameters = (Map<String, Object>) objectModel.get("parent-context");
+        String parentId = (String) jsParameters.get("parentId");
+
+        int countImported = 0;
+        int countFailed = 0;
+        Set<String> contentsId = new HashSet<>();
+        
+        List<Map<String, String>> subprograms = (List<Map<String, String>>) jsParameters.get("subprograms");
+        
+        DaltaliaObject parent = _resolver.resolveById(parentId);
+        while (!(parent instanceof Program))
+        {
+            parent = parent.getParent();
+        }
+        
+        if (((Program) parent).isLocked())
+        {
+            if (!((Program) parent).getLockOwner().equals(_currentUserProvider.getUser()))
+            {
+                Map<String, String> report = new HashMap<>();
+                report.put("importFailed", "true");
+                report.put("alreadyLocked", "true");
+                getLogger().warn("the program with code : " + ((Program) parent).getCode() + " is locked, no import can be done.");
+                
+                result.put("contentsId", StringUtils.join(contentsId, ","));
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                _objectMapper.writeValue(out, report);
+                result.put("report", out.toString("UTF-8"));
+                result.put("countImported", "0");
+                result.put("countFailed", String.valueOf(contentsId.size()));
+
+                return result;
+            }
+            
+            ((Program) parent).unlock();
+        }
+        
+
+        if (StringUtils.isNotEmpty(parentId))
+        {
+            if (subprograms != null)
+            {
+                for (Map<String, String> params : subprograms)
+                {
+                    SubProgram subprogram = null;
+                    try
+                    {
+                        subprogram = _importManager.importSubProgram(params);
+                        if (subprogram != null)
+                        {
+                            params.put("imported", "true");
+                            countImported ++;
+                            contentsId.add(subprogram.getId());
+                        }
+                        else
+                        {
+                            countFailed ++;
+                            params.put("importFailed", "true");
+                            params.put("stacktrace", "The import of the subprogram with the following parameters has failed" + parametersToString(params));
+                            getLogger().error("The import of subprogram with the following parameters failed : " + parametersToString(params));
+                        }
+                    }
+                    catch (Exception e)
+                    {
+                        countFailed ++;
+                        params.put("importFailed", "true");
+                        params.put("stacktrace", _escape(ExceptionUtils.getFullStackTrace(e)));
+                        getLogger().error("The import of subprogram with the following parameters failed : " + parametersToString(params), e);
+                    }
+                }
+            }
+        }
+        else
+        {
+            countFailed ++;
+
+            String msg = "Unable to find a parent to import this subprogram";                    
+            Map<String, String> params = new HashMap<>();
+            params.put("importFailed", "true");
+            params.put("stacktrace", msg);
+            getLogger().error(msg);
+        }
+        
+        result.put("contentsId", StringUtils.join(contentsId, ","));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        _objectMapper.writeValue(out, subprograms);
+        result.put("report", out.toString("UTF-8"));
+        result.put("countImported", String.valueOf(countImported));
+        result.put("countFailed", String.valueOf(countFailed));
+
+        return result;
+    }
+    
+    private String parametersToString(Map<String, String> map)
+    {
+        StringBuilder sb = new StringBuilder();
+        if (map != null && !map.isEmpty())
+        {
+            Set<String> keySet = map.keySet();
+            Iterator<String> iterator = keySet.iterator();
+            while (iterator.hasNext())
+            {
+                String key = iterator.next();
+                sb.append(key).append(" : ").append(map.get(key));
+                if (iterator.hasNext())
+                {
+                    sb.append(", ");
+                }
+            }
+        }
+        return sb.toString();
+    }
+    
+    private String _escape (String value)
+    {
+        return (value.replaceAll("&", "&amp;")).replaceAll("<", "&lt;").replaceAll(">", "&gt;");
+    }
+}
