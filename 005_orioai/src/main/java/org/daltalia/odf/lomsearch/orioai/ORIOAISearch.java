@@ -14,6 +14,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -54,7 +55,7 @@ public class ORIOAISearch extends ServiceableGenerator
     private static final String FILTER_REQUEST = "(md-ori-oai-namespace:(\"http://ltsc.ieee.org/xsd/LOM\"))";
 
     // Weights on the different language-based fields of the LOM
-    private static final Map<String, String> SUFFIX_WEIGHTS = new HashMap<>();
+    private static final Map<String, String> SUFFIX_WEIGHTS = new LinkedHashMap<>();
 
     // Attributes that can be used to sort
     private static final List<String> SORT_ATTRIBUTES = new ArrayList<>();
@@ -266,7 +267,7 @@ public class ORIOAISearch extends ServiceableGenerator
 
             // Produces one OR-ed term per suffix. For title "algebra" the group holds terms such
             // as (lom.general.title_fr:*algebra*)^1.0 and (lom.general.title:*algebra*)^0.2, in
-            // HashMap iteration order.
+            // order of the weights.
             for (String suffix : SUFFIX_WEIGHTS.keySet())
             {
                 sb.append("(lom.general.title" + suffix + ":*" + _escapeQueryText(title) + "*)^" + SUFFIX_WEIGHTS.get(suffix) + " OR ");
@@ -356,7 +357,7 @@ public class ORIOAISearch extends ServiceableGenerator
     /**
      * When language is true, it tries name plus each suffix in SUFFIX_WEIGHTS key order and
      * returns the first one present. The empty suffix lets the plain field name match as well.
-     * That order comes from the HashMap and is not the order of the weights.
+     * That order is the order of the weights, from the highest.
      */
     private String getValue(Map<String, String> attributes, String name, Boolean language)
     {
