@@ -36,6 +36,16 @@ import org.apache.cocoon.generation.Generator;
 import org.apache.cocoon.xml.ContentHandlerWrapper;
 import org.codehaus.jackson.map.ObjectMapper;
 import org.codehaus.jackson.map.SerializationConfig;
+
+import com.opensymphony.workflow.spi.Step;
+import org.apache.commons.lang.StringUtils;
+import org.daltalia.cms.repository.ModifiableContent;
+import org.daltalia.cms.repository.WorkflowAwareContent;
+import org.daltalia.cms.workflow.AbstractContentWorkflowComponent;
+import org.daltalia.odf.workflow.CreateOdfContentFunction;
+import org.daltalia.plugins.repository.DaltaliaObjectResolver;
+import org.daltalia.plugins.workflow.AbstractWorkflowComponent;
+import org.daltalia.plugins.workflow.Workflow;
 import org.daltalia.runtime.config.Config;
 import org.daltalia.runtime.plugin.ComponentContainer;
 
@@ -139,6 +149,65 @@ public class Host
             return toJson(output);
         }
         throw new IllegalArgumentException("The component " + role + " is no action and no generator: give --call METHOD");
+    }
+
+    /**
+     * Stand in for the host's editing screens, to give the handlers contents to work on:
+     * "create WORKFLOW TYPE TITLE [parent=ID] [action=N] [lang=CODE] [name=value...]" creates a
+     * content through the workflow and sets its metadata, "set ID name=value..." sets metadata
+     * (a value [a,b] is multiple, a name a/b is composite), "action ID ACTION" runs a workflow action.
+     * @param args the command and its arguments
+     * @return the id of the content, and its workflow step after an action
+     * @throws Exception if the command fails
+     */
+    @SuppressWarnings("unchecked")
+    public String content(String... args) throws Exception
+    {
+        DaltaliaObjectResolver resolver = (DaltaliaObjectResolver) _container.lookup(DaltaliaObjectResolver.ROLE);
+        Workflow workflow = (Workflow) _container.lookup(Workflow.ROLE);
+        Map<String, Object> inputs = new HashMap<>();
+        inputs.put(AbstractWorkflowComponent.RESULT_MAP_KEY, new HashMap<String, Object>());
+        Map<String, String> values = new LinkedHashMap<>();
+        for (int i = "create".equals(args[0]) ? 4 : "set".equals(args[0]) ? 2 : args.length; i < args.length; i++)
+        {
+            String[] value = args[i].split("=", 2);
+            values.put(value[0], value[1]);
+        }
+        String id = args[1];
+        switch (args[0])
+        {
+            case "create":
+                inputs.put(CreateOdfContentFunction.CONTENT_NAME_KEY, args[3]);
+                inputs.put(CreateOdfContentFunction.CONTENT_TITLE_KEY, args[3]);
+                inputs.put(CreateOdfContentFunction.CONTENT_TYPE_KEY, args[2]);
+                inputs.put(CreateOdfContentFunction.CONTENT_LANGUAGE_KEY, StringUtils.defaultString(values.remove("lang"), "fr"));
+                inputs.put(CreateOdfContentFunction.PARENT_ID_KEY, values.remove("parent"));
+                workflow.initialize(args[1], Integer.parseInt(StringUtils.defaultString(values.remove("action"), "1")), inputs);
+                id = (String) ((Map<String, Object>) inputs.get(AbstractWorkflowComponent.RESULT_MAP_KEY)).get("contentId");
+                // fall through: set the metadata
+            case "set":
+                ModifiableContent content = resolver.resolveById(id);
+                for (Map.Entry<String, String> value : values.entrySet())
+                {
+                    if (value.getValue().startsWith("["))
+                    {
+                        content.getMetadataHolder().setMetadata(value.getKey(), (String[]) _MAPPER.readValue(value.getValue(), String[].class));
+                    }
+                    else
+                    {
+                        content.getMetadataHolder().setMetadata(value.getKey(), value.getValue());
+                    }
+                }
+                content.saveChanges();
+                return id;
+            case "action":
+                WorkflowAwareContent workflowContent = resolver.resolveById(id);
+                inputs.put(AbstractContentWorkflowComponent.CONTENT_KEY, workflowContent);
+                workflow.doAction(workflowContent.getWorkflowId(), Integer.parseInt(args[2]), inputs);
+                return id + " step " + ((Step) workflow.getCurrentSteps(workflowContent.getWorkflowId()).get(0)).getStepId();
+            default:
+                throw new IllegalArgumentException("Unknown content command " + args[0]);
+        }
     }
 
     private static String[] _append(Object previous, String value)

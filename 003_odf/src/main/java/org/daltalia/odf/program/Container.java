@@ -1,0 +1,27 @@
+/*
+ * A container of a program: a year, a semester.
+ */
+package org.daltalia.odf.program;
+
+import javax.jcr.Node;
+
+import org.daltalia.cms.repository.DefaultContent;
+import org.daltalia.odf.SynchronizableContent;
+import org.daltalia.plugins.repository.DaltaliaObjectResolver;
+import org.daltalia.odf.courselist.CourseListContainer;
+
+/**
+ * A container of a program: a year, a semester.
+ */
+public class Container extends DefaultContent implements SynchronizableContent, TraversableProgramPart, CourseListContainer
+{
+    /**
+     * Wrap the node of the content.
+     * @param node the node
+     * @param resolver the resolver
+     */
+    public Container(Node node, DaltaliaObjectResolver resolver)
+    {
+        super(node, resolver);
+    }
+}

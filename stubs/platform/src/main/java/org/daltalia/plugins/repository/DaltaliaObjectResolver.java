@@ -1,0 +1,183 @@
+/*
+ * Stand-in of the host platform: the repository and its objects. It opens a Jackrabbit repository kept in the
+ * "repository" folder of the home folder, registers the node types of the contents, and gives the
+ * objects of its nodes: a content (a node with a daltalia:type) as the Java class its content type
+ * declares, any other node as a SimpleDaltaliaObject. Queries are JCR XPath queries.
+ */
+package org.daltalia.plugins.repository;
+
+import java.io.File;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.nio.charset.StandardCharsets;
+
+import javax.jcr.Node;
+import javax.jcr.NodeIterator;
+import javax.jcr.RepositoryException;
+import javax.jcr.Session;
+import javax.jcr.SimpleCredentials;
+import javax.jcr.query.Query;
+
+import org.apache.avalon.framework.activity.Disposable;
+import org.apache.avalon.framework.activity.Initializable;
+import org.apache.avalon.framework.component.Component;
+import org.apache.avalon.framework.service.ServiceException;
+import org.apache.avalon.framework.service.ServiceManager;
+import org.apache.avalon.framework.service.Serviceable;
+import org.apache.jackrabbit.commons.cnd.CndImporter;
+import org.apache.jackrabbit.core.RepositoryImpl;
+import org.apache.jackrabbit.core.config.RepositoryConfig;
+import org.daltalia.cms.contenttype.ContentTypeExtensionPoint;
+import org.daltalia.plugins.repository.jcr.SimpleDaltaliaObject;
+import org.daltalia.runtime.config.Config;
+
+/**
+ * Resolves the objects of the repository.
+ */
+public class DaltaliaObjectResolver implements Component, Serviceable, Initializable, Disposable
+{
+    /** The Avalon role */
+    public static final String ROLE = DaltaliaObjectResolver.class.getName();
+    /** Name of the node holding the contents */
+    public static final String CONTENTS_NODE = "daltalia:contents";
+
+    private ServiceManager _manager;
+    private RepositoryImpl _repository;
+    private Session _session;
+
+    @Override
+    public void service(ServiceManager manager) throws ServiceException
+    {
+        _manager = manager;
+    }
+
+    @Override
+    public void initialize() throws Exception
+    {
+        File home = new File(Config.getHomeDirectory(), "repository");
+        try (InputStream xml = getClass().getResourceAsStream("repository.xml"))
+        {
+            _repository = RepositoryImpl.create(RepositoryConfig.create(xml, home.getAbsolutePath()));
+        }
+        _session = _repository.login(new SimpleCredentials("admin", "admin".toCharArray()));
+        try (Reader cnd = new InputStreamReader(getClass().getResourceAsStream("nodetypes.cnd"), StandardCharsets.UTF_8))
+        {
+            CndImporter.registerNodeTypes(cnd, _session, true);
+        }
+        if (!_session.getRootNode().hasNode(CONTENTS_NODE))
+        {
+            _session.getRootNode().addNode(CONTENTS_NODE, "nt:unstructured");
+            _session.save();
+        }
+    }
+
+    /**
+     * Get the session on the repository.
+     * @return the session
+     */
+    public Session getSession()
+    {
+        return _session;
+    }
+
+    /**
+     * Get the object of an id.
+     * @param <A> the type of the object
+     * @param id the id
+     * @return the object
+     * @throws DaltaliaRepositoryException if no object has that id
+     */
+    public <A extends DaltaliaObject> A resolveById(String id)
+    {
+        try
+        {
+            return resolve(_session.getNodeByIdentifier(id));
+        }
+        catch (RepositoryException e)
+        {
+            throw new DaltaliaRepositoryException("No object of id " + id, e);
+        }
+    }
+
+    /**
+     * Get the object of a node.
+     * @param <A> the type of the object
+     * @param node the node
+     * @return the object
+     */
+    @SuppressWarnings("unchecked")
+    public <A extends DaltaliaObject> A resolve(Node node)
+    {
+        try
+        {
+            if (!node.hasProperty("daltalia:type"))
+            {
+                return (A) new SimpleDaltaliaObject(node, this);
+            }
+            ContentTypeExtensionPoint contentTypes = (ContentTypeExtensionPoint) _manager.lookup(ContentTypeExtensionPoint.ROLE);
+            Class<?> contentClass = contentTypes.getExtension(node.getProperty("daltalia:type").getString()).getContentClass();
+            return (A) contentClass.getConstructor(Node.class, DaltaliaObjectResolver.class).newInstance(node, this);
+        }
+        catch (Exception e)
+        {
+            throw new DaltaliaRepositoryException("Unable to resolve the object of the node " + node, e);
+        }
+    }
+
+    /**
+     * Run a JCR XPath query.
+     * @param <A> the type of the objects
+     * @param xpathQuery the query
+     * @return the objects found
+     */
+    @SuppressWarnings("deprecation")
+    public <A extends DaltaliaObject> DaltaliaObjectIterable<A> query(String xpathQuery)
+    {
+        try
+        {
+            return iterate(_session.getWorkspace().getQueryManager().createQuery(xpathQuery, Query.XPATH).execute().getNodes());
+        }
+        catch (RepositoryException e)
+        {
+            throw new DaltaliaRepositoryException("Unable to run the query " + xpathQuery, e);
+        }
+    }
+
+    /**
+     * Walk nodes as objects.
+     * @param <A> the type of the objects
+     * @param nodes the nodes
+     * @return the objects
+     */
+    public <A extends DaltaliaObject> DaltaliaObjectIterable<A> iterate(NodeIterator nodes)
+    {
+        return new DaltaliaObjectIterable<>()
+        {
+            @Override
+            public java.util.Iterator<A> iterator()
+            {
+                return this;
+            }
+
+            @Override
+            public boolean hasNext()
+            {
+                return nodes.hasNext();
+            }
+
+            @Override
+            public A next()
+            {
+                return resolve(nodes.nextNode());
+            }
+        };
+    }
+
+    @Override
+    public void dispose()
+    {
+        _session.logout();
+        _repository.shutdown();
+    }
+}
