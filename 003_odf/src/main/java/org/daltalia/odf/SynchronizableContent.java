@@ -3,6 +3,9 @@
  */
 package org.daltalia.odf;
 
+import java.util.Arrays;
+import java.util.List;
+
 import javax.jcr.Node;
 
 import org.daltalia.cms.repository.WorkflowAwareContent;
@@ -25,5 +28,32 @@ public interface SynchronizableContent extends WorkflowAwareContent
     default String getCode()
     {
         return getMetadataHolder().getString("code", "");
+    }
+
+    /**
+     * Get the org units of the content.
+     * @return the ids of the org units
+     */
+    default List<String> getOrgUnits()
+    {
+        return Arrays.asList(getMetadataHolder().getStringArray("orgUnit", new String[0]));
+    }
+
+    /**
+     * Get the contacts of the content.
+     * @return the ids of the persons to contact
+     */
+    default List<String> getContacts()
+    {
+        return Arrays.asList(getMetadataHolder().getStringArray("contacts", new String[0]));
+    }
+
+    /**
+     * Get the persons in charge of the content.
+     * @return the ids of the persons in charge
+     */
+    default List<String> getPersonsInCharge()
+    {
+        return Arrays.asList(getMetadataHolder().getStringArray("personsInCharge", new String[0]));
     }
 }

@@ -5,6 +5,7 @@ package org.daltalia.odf.program;
 
 import javax.jcr.Node;
 
+import org.daltalia.cms.data.RichText;
 import org.daltalia.cms.repository.DefaultContent;
 import org.daltalia.odf.SynchronizableContent;
 import org.daltalia.plugins.repository.DaltaliaObjectResolver;
@@ -23,5 +24,15 @@ public abstract class AbstractProgram<F extends ProgramFactory> extends DefaultC
     public AbstractProgram(Node node, DaltaliaObjectResolver resolver)
     {
         super(node, resolver);
+    }
+
+    /**
+     * Get the presentation of the program.
+     * @return the rich text, or null when it has none
+     */
+    public RichText getPresentation()
+    {
+        String presentation = getMetadataHolder().getString("presentation", null);
+        return presentation != null ? new RichText(presentation) : null;
     }
 }

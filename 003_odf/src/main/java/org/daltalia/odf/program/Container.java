@@ -5,6 +5,7 @@ package org.daltalia.odf.program;
 
 import javax.jcr.Node;
 
+import org.daltalia.cms.data.RichText;
 import org.daltalia.cms.repository.DefaultContent;
 import org.daltalia.odf.SynchronizableContent;
 import org.daltalia.plugins.repository.DaltaliaObjectResolver;
@@ -23,5 +24,15 @@ public class Container extends DefaultContent implements SynchronizableContent, 
     public Container(Node node, DaltaliaObjectResolver resolver)
     {
         super(node, resolver);
+    }
+
+    /**
+     * Get the description of the container.
+     * @return the rich text, or null when it has none
+     */
+    public RichText getDescription()
+    {
+        String description = getMetadataHolder().getString("description", null);
+        return description != null ? new RichText(description) : null;
     }
 }

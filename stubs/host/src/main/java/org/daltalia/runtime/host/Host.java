@@ -100,6 +100,19 @@ public class Host
      */
     public String run(String role, String... args) throws Exception
     {
+        try
+        {
+            return _run(role, args);
+        }
+        finally
+        {
+            // As at the end of a request, what a component changed and did not save is dropped
+            ((DaltaliaObjectResolver) _container.lookup(DaltaliaObjectResolver.ROLE)).getSession().refresh(false);
+        }
+    }
+
+    private String _run(String role, String... args) throws Exception
+    {
         Map<String, Object> requestParameters = new HashMap<>();
         Parameters sitemapParameters = new Parameters();
         Map<String, Object> objectModel = new HashMap<>();

@@ -5,6 +5,7 @@
 package org.daltalia.cms.repository;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.jcr.Node;
@@ -12,18 +13,24 @@ import javax.jcr.NodeIterator;
 import javax.jcr.RepositoryException;
 
 import org.apache.jackrabbit.commons.iterator.NodeIteratorAdapter;
+import org.daltalia.cms.contenttype.MetadataDefinition;
+import org.daltalia.cms.data.ContentValue;
 import org.daltalia.plugins.repository.DaltaliaObject;
 import org.daltalia.plugins.repository.DaltaliaObjectIterable;
 import org.daltalia.plugins.repository.DaltaliaObjectResolver;
 import org.daltalia.plugins.repository.DaltaliaRepositoryException;
+import org.daltalia.plugins.repository.MovableDaltaliaObject;
 import org.daltalia.plugins.repository.jcr.SimpleDaltaliaObject;
+import org.daltalia.plugins.repository.lock.LockableDaltaliaObject;
 import org.daltalia.plugins.repository.metadata.ModifiableCompositeMetadata;
 
 /**
  * A content backed by its node.
  */
-public class DefaultContent extends SimpleDaltaliaObject implements WorkflowAwareContent
+public class DefaultContent extends SimpleDaltaliaObject implements WorkflowAwareContent, LockableDaltaliaObject, MovableDaltaliaObject
 {
+    private static final String LOCK_OWNER = "lockOwner";
+
     /**
      * Wrap the node of a content.
      * @param node the node
@@ -81,6 +88,101 @@ public class DefaultContent extends SimpleDaltaliaObject implements WorkflowAwar
         catch (RepositoryException e)
         {
             throw new DaltaliaRepositoryException("Unable to save the content " + getId(), e);
+        }
+    }
+
+    /**
+     * Get the value of a metadata, typed as its definition in the content type says: references
+     * to contents are ContentValues, other values strings; a multiple metadata gives an array.
+     * @param path the metadata's path
+     * @return the value, or null when it is not set
+     */
+    public Object getValue(String path)
+    {
+        String[] values = getMetadataHolder().getStringArray(path, null);
+        if (values == null)
+        {
+            return null;
+        }
+        MetadataDefinition definition = _resolver.getContentType(getType()).getMetadataDefinition(path);
+        Object[] typed = definition != null && "content".equals(definition.getType()) ? Arrays.stream(values).map(ContentValue::new).toArray(ContentValue[]::new) : values;
+        return definition != null && definition.isMultiple() ? typed : typed[0];
+    }
+
+    /**
+     * Get the value of a metadata, or a default value.
+     * @param path the metadata's path
+     * @param defaultValue what to give when it is not set
+     * @return the value (see getValue)
+     */
+    public Object getValueOrDefault(String path, Object defaultValue)
+    {
+        Object value = getValue(path);
+        return value != null ? value : defaultValue;
+    }
+
+    @Override
+    public boolean isLocked()
+    {
+        return getMetadataHolder().hasMetadata(LOCK_OWNER);
+    }
+
+    @Override
+    public String getLockOwner()
+    {
+        return getMetadataHolder().getString(LOCK_OWNER);
+    }
+
+    @Override
+    public void lock()
+    {
+        getMetadataHolder().setMetadata(LOCK_OWNER, _resolver.getCurrentUser());
+        saveChanges();
+    }
+
+    @Override
+    public void unlock()
+    {
+        try
+        {
+            _node.getProperty("daltalia:" + LOCK_OWNER).remove();
+            saveChanges();
+        }
+        catch (RepositoryException e)
+        {
+            throw new DaltaliaRepositoryException("Unable to unlock the content " + getId(), e);
+        }
+    }
+
+    @Override
+    public void moveTo(DaltaliaObject newParent, boolean renameIfExists)
+    {
+        try
+        {
+            Node parentNode = ((SimpleDaltaliaObject) newParent).getNode();
+            String name = _node.getName();
+            for (int i = 2; renameIfExists && parentNode.hasNode(name); i++)
+            {
+                name = _node.getName() + "-" + i;
+            }
+            _node.getSession().move(_node.getPath(), parentNode.getPath() + "/" + name);
+        }
+        catch (RepositoryException e)
+        {
+            throw new DaltaliaRepositoryException("Unable to move the content " + getId(), e);
+        }
+    }
+
+    @Override
+    public void orderBefore(DaltaliaObject sibling)
+    {
+        try
+        {
+            _node.getParent().orderBefore(_node.getName(), sibling == null ? null : sibling.getName());
+        }
+        catch (RepositoryException e)
+        {
+            throw new DaltaliaRepositoryException("Unable to order the content " + getId(), e);
         }
     }
 

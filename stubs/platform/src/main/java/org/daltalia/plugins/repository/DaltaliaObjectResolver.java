@@ -28,9 +28,11 @@ import org.apache.avalon.framework.service.Serviceable;
 import org.apache.jackrabbit.commons.cnd.CndImporter;
 import org.apache.jackrabbit.core.RepositoryImpl;
 import org.apache.jackrabbit.core.config.RepositoryConfig;
+import org.daltalia.cms.contenttype.ContentType;
 import org.daltalia.cms.contenttype.ContentTypeExtensionPoint;
 import org.daltalia.plugins.repository.jcr.SimpleDaltaliaObject;
 import org.daltalia.runtime.config.Config;
+import org.daltalia.runtime.user.CurrentUserProvider;
 
 /**
  * Resolves the objects of the repository.
@@ -115,13 +117,45 @@ public class DaltaliaObjectResolver implements Component, Serviceable, Initializ
             {
                 return (A) new SimpleDaltaliaObject(node, this);
             }
-            ContentTypeExtensionPoint contentTypes = (ContentTypeExtensionPoint) _manager.lookup(ContentTypeExtensionPoint.ROLE);
-            Class<?> contentClass = contentTypes.getExtension(node.getProperty("daltalia:type").getString()).getContentClass();
+            Class<?> contentClass = getContentType(node.getProperty("daltalia:type").getString()).getContentClass();
             return (A) contentClass.getConstructor(Node.class, DaltaliaObjectResolver.class).newInstance(node, this);
         }
         catch (Exception e)
         {
             throw new DaltaliaRepositoryException("Unable to resolve the object of the node " + node, e);
+        }
+    }
+
+    /**
+     * Get a content type.
+     * @param id the id of the type
+     * @return the type
+     */
+    public ContentType getContentType(String id)
+    {
+        try
+        {
+            return ((ContentTypeExtensionPoint) _manager.lookup(ContentTypeExtensionPoint.ROLE)).getExtension(id);
+        }
+        catch (ServiceException e)
+        {
+            throw new DaltaliaRepositoryException(e);
+        }
+    }
+
+    /**
+     * Get the user the repository works for.
+     * @return the login of the current user
+     */
+    public String getCurrentUser()
+    {
+        try
+        {
+            return ((CurrentUserProvider) _manager.lookup(CurrentUserProvider.ROLE)).getUser();
+        }
+        catch (ServiceException e)
+        {
+            throw new DaltaliaRepositoryException(e);
         }
     }
 
