@@ -48,6 +48,7 @@ import org.daltalia.plugins.workflow.AbstractWorkflowComponent;
 import org.daltalia.plugins.workflow.Workflow;
 import org.daltalia.runtime.config.Config;
 import org.daltalia.runtime.plugin.ComponentContainer;
+import org.daltalia.runtime.util.parameter.Enumerator;
 
 /**
  * The host: settings, components, and one run of a component.
@@ -161,7 +162,11 @@ public class Host
             output.put("attributes", attributes);
             return toJson(output);
         }
-        throw new IllegalArgumentException("The component " + role + " is no action and no generator: give --call METHOD");
+        if (component instanceof Enumerator)
+        {
+            return toJson(src != null ? ((Enumerator) component).getEntry(src) : ((Enumerator) component).getEntries());
+        }
+        throw new IllegalArgumentException("The component " + role + " is no action, no generator and no enumerator: give --call METHOD");
     }
 
     /**
