@@ -32,6 +32,7 @@ import org.apache.cocoon.acting.Action;
 import org.apache.cocoon.environment.ObjectModelHelper;
 import org.apache.cocoon.environment.Request;
 import org.apache.cocoon.environment.background.BackgroundRequest;
+import org.apache.cocoon.environment.impl.AbstractContext;
 import org.apache.cocoon.generation.Generator;
 import org.apache.cocoon.xml.ContentHandlerWrapper;
 import org.codehaus.jackson.map.ObjectMapper;
@@ -39,6 +40,7 @@ import org.codehaus.jackson.map.SerializationConfig;
 
 import com.opensymphony.workflow.spi.Step;
 import org.apache.commons.lang.StringUtils;
+import org.apache.commons.logging.LogFactory;
 import org.daltalia.cms.repository.ModifiableContent;
 import org.daltalia.cms.repository.WorkflowAwareContent;
 import org.daltalia.cms.workflow.AbstractContentWorkflowComponent;
@@ -78,8 +80,31 @@ public class Host
             }
         }
         DefaultContext context = new DefaultContext();
+        context.put("environment-context", new AbstractContext()
+        {
+            // The host's Cocoon context: attributes, and messages to the host's log
+            @Override
+            public void log(String message)
+            {
+                LogFactory.getLog(Host.class).info(message);
+            }
+
+            @Override
+            public void log(String message, Throwable throwable)
+            {
+                LogFactory.getLog(Host.class).error(message, throwable);
+            }
+
+            @Override
+            @Deprecated
+            public void log(Exception exception, String message)
+            {
+                log(message, exception);
+            }
+        });
         context.makeReadOnly();
         _container = new ComponentContainer(context);
+        _container.start();
     }
 
     /**

@@ -3,12 +3,16 @@
  * Usage: java -jar stubs/host/target/host.jar [--home DIR] list
  *        java -jar stubs/host/target/host.jar [--home DIR] COMPONENT [ARGUMENTS...]
  *        java -jar stubs/host/target/host.jar [--home DIR] content COMMAND [ARGUMENTS...]
- * (see Host.run and Host.content for the arguments). The home folder defaults to ./odf-home.
+ *        java -jar stubs/host/target/host.jar [--home DIR] serve
+ * (see Host.run and Host.content for the arguments). Several commands joined by --then run in one
+ * host; "serve" keeps the host running (for its scheduled work) until it is stopped. The home folder defaults to ./odf-home.
  */
 package org.daltalia.runtime.host;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -25,9 +29,38 @@ public final class Runner
         // Static methods only
     }
 
+    private static void _run(Host host, List<String> command) throws Exception
+    {
+        String[] args = command.subList(1, command.size()).toArray(new String[0]);
+        switch (command.get(0))
+        {
+            case "list":
+                host.getContainer().getRoles().forEach(System.out::println);
+                break;
+            case "content":
+                System.out.println(host.content(args));
+                break;
+            case "serve":
+                System.out.println("The host runs until it is stopped");
+                Thread.currentThread().join();
+                break;
+            default:
+                System.out.println(host.run(command.get(0), args));
+        }
+        // An ODF export started in the background ends before the next command, or before the end
+        for (Thread thread : Thread.getAllStackTraces().keySet())
+        {
+            if (thread.getName().endsWith("ODFExportEngine"))
+            {
+                thread.join();
+            }
+        }
+    }
+
     /**
-     * Run the command.
-     * @param args [--home DIR] list | COMPONENT [ARGUMENTS...]
+     * Run the commands.
+     * @param args [--home DIR] COMMAND [--then COMMAND...], a command being list, serve,
+     *            content ARGUMENTS... or COMPONENT ARGUMENTS...
      * @throws Exception if the run fails
      */
     public static void main(String[] args) throws Exception
@@ -43,22 +76,24 @@ public final class Runner
         }
         if (args.length <= first)
         {
-            System.err.println("Usage: host.jar [--home DIR] list | content create|set|action ... | COMPONENT [name=value...] [--param name=value] [--src SRC] [--context JSON] [--call METHOD ARG...]");
+            System.err.println("Usage: host.jar [--home DIR] COMMAND [--then COMMAND...]; COMMAND: list | serve | content create|set|action ... | COMPONENT [name=value...] [--param name=value] [--src SRC] [--context JSON] [--call METHOD ARG...]");
             System.exit(2);
         }
         Host host = new Host(home);
-        if ("list".equals(args[first]))
+        List<String> command = new ArrayList<>();
+        for (String arg : Arrays.asList(args).subList(first, args.length))
         {
-            host.getContainer().getRoles().forEach(System.out::println);
+            if ("--then".equals(arg))
+            {
+                _run(host, command);
+                command.clear();
+            }
+            else
+            {
+                command.add(arg);
+            }
         }
-        else if ("content".equals(args[first]))
-        {
-            System.out.println(host.content(Arrays.copyOfRange(args, first + 1, args.length)));
-        }
-        else
-        {
-            System.out.println(host.run(args[first], Arrays.copyOfRange(args, first + 1, args.length)));
-        }
+        _run(host, command);
         host.getContainer().dispose();
         System.exit(0);
     }

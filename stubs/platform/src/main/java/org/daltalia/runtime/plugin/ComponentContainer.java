@@ -4,7 +4,8 @@
  *   <plugin name="..."><component role="..." class="...">configuration</component>...</plugin>
  * and serves them by role, running the Avalon lifecycle on each: logging, contextualize, service,
  * configure (with the component element as configuration), initialize. Sitemap components
- * (generators) are made anew on each lookup, every other component once.
+ * (generators) are made anew on each lookup, every other component once. A component declared
+ * with startup="true" is made when the container starts.
  */
 package org.daltalia.runtime.plugin;
 
@@ -61,6 +62,21 @@ public class ComponentContainer implements ServiceManager, Disposable
                 {
                     _declarations.put(component.getAttribute("role"), component);
                 }
+            }
+        }
+    }
+
+    /**
+     * Start the components declared with startup="true".
+     * @throws ServiceException if one cannot be set up
+     */
+    public void start() throws ServiceException
+    {
+        for (Map.Entry<String, Configuration> declaration : _declarations.entrySet())
+        {
+            if (declaration.getValue().getAttributeAsBoolean("startup", false))
+            {
+                lookup(declaration.getKey());
             }
         }
     }
