@@ -56,4 +56,34 @@ public interface SynchronizableContent extends WorkflowAwareContent
     {
         return Arrays.asList(getMetadataHolder().getStringArray("personsInCharge", new String[0]));
     }
+
+    /**
+     * Set the value a metadata has in the remote source (metadata "NAME_remote").
+     * @param name the metadata's name
+     * @param value the remote value
+     */
+    default void setRemoteMetadata(String name, String value)
+    {
+        getMetadataHolder().setMetadata(name + "_remote", value);
+    }
+
+    /**
+     * Set the values a multiple metadata has in the remote source (metadata "NAME_remote").
+     * @param name the metadata's name
+     * @param values the remote values
+     */
+    default void setRemoteMetadata(String name, String[] values)
+    {
+        getMetadataHolder().setMetadata(name + "_remote", values);
+    }
+
+    /**
+     * Set whether a metadata follows the remote source (metadata "NAME_sync").
+     * @param name the metadata's name
+     * @param synchronize true to follow the remote value
+     */
+    default void synchronizeMetadata(String name, boolean synchronize)
+    {
+        getMetadataHolder().setMetadata(name + "_sync", String.valueOf(synchronize));
+    }
 }

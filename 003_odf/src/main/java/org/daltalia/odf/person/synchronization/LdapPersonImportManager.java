@@ -296,6 +296,7 @@ public class LdapPersonImportManager implements PersonsImportManager, Serviceabl
             }
             
             hasChanged = _synchronizeFields(login, entity, person);
+            sr.setHasChanged(hasChanged);
             
             if (hasChanged)
             {

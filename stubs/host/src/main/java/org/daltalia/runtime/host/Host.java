@@ -20,6 +20,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
 import javax.xml.transform.OutputKeys;
 import javax.xml.transform.sax.SAXTransformerFactory;
@@ -45,11 +46,13 @@ import org.daltalia.cms.repository.ModifiableContent;
 import org.daltalia.cms.repository.WorkflowAwareContent;
 import org.daltalia.cms.workflow.AbstractContentWorkflowComponent;
 import org.daltalia.odf.workflow.CreateOdfContentFunction;
+import org.daltalia.plugins.repository.DaltaliaObject;
 import org.daltalia.plugins.repository.DaltaliaObjectResolver;
 import org.daltalia.plugins.workflow.AbstractWorkflowComponent;
 import org.daltalia.plugins.workflow.Workflow;
 import org.daltalia.runtime.config.Config;
 import org.daltalia.runtime.plugin.ComponentContainer;
+import org.daltalia.runtime.util.I18nizableText;
 import org.daltalia.runtime.util.parameter.Enumerator;
 
 /**
@@ -300,7 +303,8 @@ public class Host
 
     /**
      * Write a value as JSON: maps, collections and arrays are walked, dates are written as
-     * instants, other objects through their text.
+     * instants, repository objects as their id, other objects of the project through their getters,
+     * the rest through their text.
      * @param value the value
      * @return its JSON text
      * @throws Exception if it cannot be written
@@ -334,6 +338,30 @@ public class Host
         {
             return ((Date) value).toInstant().toString();
         }
-        return value.toString();
+        if (value instanceof DaltaliaObject)
+        {
+            return ((DaltaliaObject) value).getId();
+        }
+        if (value instanceof Enum || value instanceof I18nizableText || !value.getClass().getName().startsWith("org.daltalia."))
+        {
+            return value.toString();
+        }
+        // A bean of the project: what its getters tell
+        Map<String, Object> bean = new TreeMap<>();
+        for (Method method : value.getClass().getMethods())
+        {
+            if (method.getParameterCount() == 0 && method.getDeclaringClass() != Object.class && method.getName().matches("(get|is|has)[A-Z].*"))
+            {
+                try
+                {
+                    bean.put(method.getName(), _plain(method.invoke(value)));
+                }
+                catch (ReflectiveOperationException e)
+                {
+                    bean.put(method.getName(), e.toString());
+                }
+            }
+        }
+        return bean;
     }
 }

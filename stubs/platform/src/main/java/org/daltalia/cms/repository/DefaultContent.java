@@ -11,6 +11,7 @@ import java.util.List;
 import javax.jcr.Node;
 import javax.jcr.NodeIterator;
 import javax.jcr.RepositoryException;
+import javax.jcr.Session;
 
 import org.apache.jackrabbit.commons.iterator.NodeIteratorAdapter;
 import org.daltalia.cms.contenttype.MetadataDefinition;
@@ -136,21 +137,27 @@ public class DefaultContent extends SimpleDaltaliaObject implements WorkflowAwar
     @Override
     public void lock()
     {
-        getMetadataHolder().setMetadata(LOCK_OWNER, _resolver.getCurrentUser());
-        saveChanges();
+        _setLockOwner(_resolver.getCurrentUser());
     }
 
     @Override
     public void unlock()
     {
+        _setLockOwner(null);
+    }
+
+    // The lock is written apart from the changes of the content, which stay unsaved
+    private void _setLockOwner(String owner)
+    {
         try
         {
-            _node.getProperty("daltalia:" + LOCK_OWNER).remove();
-            saveChanges();
+            Session lockSession = _resolver.getLockSession();
+            lockSession.getNodeByIdentifier(getId()).setProperty("daltalia:" + LOCK_OWNER, owner);
+            lockSession.save();
         }
         catch (RepositoryException e)
         {
-            throw new DaltaliaRepositoryException("Unable to unlock the content " + getId(), e);
+            throw new DaltaliaRepositoryException("Unable to lock or unlock the content " + getId(), e);
         }
     }
 

@@ -47,6 +47,7 @@ public class DaltaliaObjectResolver implements Component, Serviceable, Initializ
     private ServiceManager _manager;
     private RepositoryImpl _repository;
     private Session _session;
+    private Session _lockSession;
 
     @Override
     public void service(ServiceManager manager) throws ServiceException
@@ -63,6 +64,7 @@ public class DaltaliaObjectResolver implements Component, Serviceable, Initializ
             _repository = RepositoryImpl.create(RepositoryConfig.create(xml, home.getAbsolutePath()));
         }
         _session = _repository.login(new SimpleCredentials("admin", "admin".toCharArray()));
+        _lockSession = _repository.login(new SimpleCredentials("admin", "admin".toCharArray()));
         try (Reader cnd = new InputStreamReader(getClass().getResourceAsStream("nodetypes.cnd"), StandardCharsets.UTF_8))
         {
             CndImporter.registerNodeTypes(cnd, _session, true);
@@ -81,6 +83,15 @@ public class DaltaliaObjectResolver implements Component, Serviceable, Initializ
     public Session getSession()
     {
         return _session;
+    }
+
+    /**
+     * Get the session the locks are written with, apart from the changes of the contents.
+     * @return the session of the locks
+     */
+    public Session getLockSession()
+    {
+        return _lockSession;
     }
 
     /**
@@ -211,6 +222,7 @@ public class DaltaliaObjectResolver implements Component, Serviceable, Initializ
     @Override
     public void dispose()
     {
+        _lockSession.logout();
         _session.logout();
         _repository.shutdown();
     }
