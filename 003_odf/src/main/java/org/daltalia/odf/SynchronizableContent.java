@@ -3,17 +3,19 @@
  */
 package org.daltalia.odf;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import javax.jcr.Node;
 
 import org.daltalia.cms.repository.WorkflowAwareContent;
+import org.daltalia.plugins.repository.lock.LockableDaltaliaObject;
 
 /**
  * An ODF content kept in step with a remote source.
  */
-public interface SynchronizableContent extends WorkflowAwareContent
+public interface SynchronizableContent extends WorkflowAwareContent, LockableDaltaliaObject
 {
     /**
      * Get the node of the content.
@@ -85,5 +87,87 @@ public interface SynchronizableContent extends WorkflowAwareContent
     default void synchronizeMetadata(String name, boolean synchronize)
     {
         getMetadataHolder().setMetadata(name + "_sync", String.valueOf(synchronize));
+    }
+
+    /**
+     * Set the value a boolean metadata has in the remote source (metadata "NAME_remote").
+     * @param name the metadata's name
+     * @param value the remote value
+     */
+    default void setRemoteMetadata(String name, boolean value)
+    {
+        setRemoteMetadata(name, String.valueOf(value));
+    }
+
+    /**
+     * Set the code of the content.
+     * @param code the code
+     */
+    default void setCode(String code)
+    {
+        getMetadataHolder().setMetadata("code", code);
+    }
+
+    /**
+     * Set the CDM code of the content.
+     * @param cdmCode the code
+     */
+    default void setCdmCode(String cdmCode)
+    {
+        getMetadataHolder().setMetadata("cdmCode", cdmCode);
+    }
+
+    /**
+     * Set the ECTS credits of the content.
+     * @param ects the credits
+     */
+    default void setEcts(String ects)
+    {
+        getMetadataHolder().setMetadata("ects", ects);
+    }
+
+    /**
+     * Add an org unit to the content.
+     * @param orgUnitId the id of the org unit
+     */
+    default void addOrgUnit(String orgUnitId)
+    {
+        _addValue("orgUnit", orgUnitId);
+    }
+
+    /**
+     * Remove an org unit from the content.
+     * @param orgUnitId the id of the org unit
+     */
+    default void removeOrgUnit(String orgUnitId)
+    {
+        List<String> orgUnits = new ArrayList<>(getOrgUnits());
+        orgUnits.remove(orgUnitId);
+        getMetadataHolder().setMetadata("orgUnit", orgUnits.toArray(new String[0]));
+    }
+
+    /**
+     * Get the org units the remote source gives the content.
+     * @return the ids of the org units
+     */
+    default List<String> getRemoteOrgUnits()
+    {
+        return Arrays.asList(getMetadataHolder().getStringArray("orgUnit_remote", new String[0]));
+    }
+
+    /**
+     * Add an org unit that the remote source gives the content.
+     * @param orgUnitId the id of the org unit
+     */
+    default void addRemoteOrgUnit(String orgUnitId)
+    {
+        _addValue("orgUnit_remote", orgUnitId);
+    }
+
+    private void _addValue(String name, String value)
+    {
+        List<String> values = new ArrayList<>(Arrays.asList(getMetadataHolder().getStringArray(name, new String[0])));
+        values.add(value);
+        getMetadataHolder().setMetadata(name, values.toArray(new String[0]));
     }
 }

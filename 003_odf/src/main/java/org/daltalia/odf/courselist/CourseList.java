@@ -20,6 +20,9 @@ import org.daltalia.odf.program.ProgramPart;
  */
 public class CourseList extends DefaultContent implements SynchronizableContent, ProgramPart
 {
+    /** The content type of the course lists */
+    public static final String CONTENT_TYPE = "org.daltalia.plugins.odf.Content.courseList";
+
     /** How the courses of the list are taken */
     public enum ChoiceType
     {
@@ -101,5 +104,59 @@ public class CourseList extends DefaultContent implements SynchronizableContent,
     {
         moveTo(newParent, true);
         return this;
+    }
+
+    /**
+     * Set the title of the list in the remote source.
+     * @param value the value
+     */
+    public void setRemoteTitle(String value)
+    {
+        getMetadataHolder().setMetadata("title_remote", value);
+    }
+
+    /**
+     * Set the choice type of the list in the remote source.
+     * @param value the value
+     */
+    public void setRemoteType(ChoiceType value)
+    {
+        getMetadataHolder().setMetadata("choiceType_remote", value.name());
+    }
+
+    /**
+     * Set the choice type of the list.
+     * @param value the value
+     */
+    public void setType(ChoiceType value)
+    {
+        getMetadataHolder().setMetadata("choiceType", value.name());
+    }
+
+    /**
+     * Set the least number of courses to take, in the remote source.
+     * @param value the value
+     */
+    public void setRemoteMinNumberOfCourses(int value)
+    {
+        getMetadataHolder().setMetadata("min_remote", String.valueOf(value));
+    }
+
+    /**
+     * Set the most number of courses to take, in the remote source.
+     * @param value the value
+     */
+    public void setRemoteMaxNumberOfCourses(int value)
+    {
+        getMetadataHolder().setMetadata("max_remote", String.valueOf(value));
+    }
+
+    /**
+     * Set the most number of courses to take.
+     * @param value the value
+     */
+    public void setMaxNumberOfCourses(int value)
+    {
+        getMetadataHolder().setMetadata("max", String.valueOf(value));
     }
 }

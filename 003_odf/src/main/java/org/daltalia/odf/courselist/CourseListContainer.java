@@ -8,5 +8,10 @@ package org.daltalia.odf.courselist;
  */
 public interface CourseListContainer
 {
-    // A holder of course lists
+    /**
+     * Create a course list in this content (saved with it).
+     * @param name the name of the list
+     * @return the new list
+     */
+    CourseList createCourseList(String name);
 }

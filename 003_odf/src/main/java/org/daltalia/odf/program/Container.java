@@ -9,6 +9,7 @@ import org.daltalia.cms.data.RichText;
 import org.daltalia.cms.repository.DefaultContent;
 import org.daltalia.odf.SynchronizableContent;
 import org.daltalia.plugins.repository.DaltaliaObjectResolver;
+import org.daltalia.odf.courselist.CourseList;
 import org.daltalia.odf.courselist.CourseListContainer;
 
 /**
@@ -34,5 +35,11 @@ public class Container extends DefaultContent implements SynchronizableContent, 
     {
         String description = getMetadataHolder().getString("description", null);
         return description != null ? new RichText(description) : null;
+    }
+
+    @Override
+    public CourseList createCourseList(String name)
+    {
+        return _createChild(name, CourseList.CONTENT_TYPE);
     }
 }

@@ -30,4 +30,112 @@ public class Program extends AbstractProgram<ProgramFactory>
     {
         return getMetadataHolder().getString("cdmCode", "");
     }
+
+    /**
+     * Set the ministry domain of the program.
+     * @param value the value
+     */
+    public void setMinisteryDomain(String value)
+    {
+        getMetadataHolder().setMetadata("ministryDomain", value);
+    }
+
+    /**
+     * Set the domain of the program.
+     * @param value the value
+     */
+    public void setDomain(String value)
+    {
+        getMetadataHolder().setMetadata("domain", value);
+    }
+
+    /**
+     * Set the mention of the program.
+     * @param value the value
+     */
+    public void setMention(String value)
+    {
+        getMetadataHolder().setMetadata("mention", value);
+    }
+
+    /**
+     * Set the speciality of the program.
+     * @param value the value
+     */
+    public void setSpeciality(String value)
+    {
+        getMetadataHolder().setMetadata("speciality", value);
+    }
+
+    /**
+     * Set the degree of the program.
+     * @param value the value
+     */
+    public void setDegree(String value)
+    {
+        getMetadataHolder().setMetadata("degree", value);
+    }
+
+    /**
+     * Set the level of the program.
+     * @param value the value
+     */
+    public void setEducationLevel(String value)
+    {
+        getMetadataHolder().setMetadata("educationLevel", value);
+    }
+
+    /**
+     * Set the kind of education of the program.
+     * @param value the value
+     */
+    public void setEducationKind(String value)
+    {
+        getMetadataHolder().setMetadata("educationKind", value);
+    }
+
+    /**
+     * Set the duration of the program.
+     * @param value the value
+     */
+    public void setDuration(String value)
+    {
+        getMetadataHolder().setMetadata("duration", value);
+    }
+
+    /**
+     * Set the whether the program is open in initial education.
+     * @param value the value
+     */
+    public void setInitialEducation(boolean value)
+    {
+        getMetadataHolder().setMetadata("initialEducation", String.valueOf(value));
+    }
+
+    /**
+     * Set the whether the program is open in continuing education.
+     * @param value the value
+     */
+    public void setContinuingEducation(boolean value)
+    {
+        getMetadataHolder().setMetadata("continuingEducation", String.valueOf(value));
+    }
+
+    /**
+     * Set the whether the program is open in apprenticeship.
+     * @param value the value
+     */
+    public void setApprenticeship(boolean value)
+    {
+        getMetadataHolder().setMetadata("apprenticeship", String.valueOf(value));
+    }
+
+    /**
+     * Set the joint org units of the program.
+     * @param value the value
+     */
+    public void setJointOrgUnit(String[] value)
+    {
+        getMetadataHolder().setMetadata("jointOrgUnit", value);
+    }
 }

@@ -524,9 +524,10 @@ public class ApogeeProgramsImportManager implements ProgramsImportManager, Servi
      */
     public String getXPathQueryForContainer(ResultItem item)
     {
-        Map<String, String> params = new HashMap<>();
-        params.put("elpCode", ((ContainerResultItem) item).getElpCode());
-        return getXPathQueryForProgram(params);
+        // The item carries no parent: a container of that code anywhere
+        Expression cTypeExpr = new ContentTypeExpression(Expression.Operator.EQ, "org.daltalia.plugins.odf.Content.container");
+        Expression exprElp = new StringExpression("code", Expression.Operator.EQ, ((ContainerResultItem) item).getElpCode());
+        return QueryHelper.getXPathQuery(null, "daltalia:content", new AndExpression(cTypeExpr, exprElp), null);
     }
     
     /**

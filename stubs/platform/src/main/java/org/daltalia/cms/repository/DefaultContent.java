@@ -14,6 +14,7 @@ import javax.jcr.RepositoryException;
 import javax.jcr.Session;
 
 import org.apache.jackrabbit.commons.iterator.NodeIteratorAdapter;
+import org.apache.jackrabbit.util.Text;
 import org.daltalia.cms.contenttype.MetadataDefinition;
 import org.daltalia.cms.data.ContentValue;
 import org.daltalia.plugins.repository.DaltaliaObject;
@@ -23,12 +24,13 @@ import org.daltalia.plugins.repository.DaltaliaRepositoryException;
 import org.daltalia.plugins.repository.MovableDaltaliaObject;
 import org.daltalia.plugins.repository.jcr.SimpleDaltaliaObject;
 import org.daltalia.plugins.repository.lock.LockableDaltaliaObject;
+import org.daltalia.plugins.repository.version.VersionableDaltaliaObject;
 import org.daltalia.plugins.repository.metadata.ModifiableCompositeMetadata;
 
 /**
  * A content backed by its node.
  */
-public class DefaultContent extends SimpleDaltaliaObject implements WorkflowAwareContent, LockableDaltaliaObject, MovableDaltaliaObject
+public class DefaultContent extends SimpleDaltaliaObject implements WorkflowAwareContent, LockableDaltaliaObject, MovableDaltaliaObject, VersionableDaltaliaObject
 {
     private static final String LOCK_OWNER = "lockOwner";
 
@@ -123,6 +125,40 @@ public class DefaultContent extends SimpleDaltaliaObject implements WorkflowAwar
     }
 
     @Override
+    public long getCurrentStepId()
+    {
+        return _resolver.getCurrentStepId(getWorkflowId());
+    }
+
+    @Override
+    public void checkpoint()
+    {
+        try
+        {
+            _node.getSession().getWorkspace().getVersionManager().checkpoint(_node.getPath());
+        }
+        catch (RepositoryException e)
+        {
+            throw new DaltaliaRepositoryException("Unable to make a version of the content " + getId(), e);
+        }
+    }
+
+    /**
+     * Revert the unsaved changes of the content.
+     */
+    public void revertChanges()
+    {
+        try
+        {
+            _node.refresh(false);
+        }
+        catch (RepositoryException e)
+        {
+            throw new DaltaliaRepositoryException("Unable to revert the content " + getId(), e);
+        }
+    }
+
+    @Override
     public boolean isLocked()
     {
         return getMetadataHolder().hasMetadata(LOCK_OWNER);
@@ -190,6 +226,35 @@ public class DefaultContent extends SimpleDaltaliaObject implements WorkflowAwar
         catch (RepositoryException e)
         {
             throw new DaltaliaRepositoryException("Unable to order the content " + getId(), e);
+        }
+    }
+
+    /**
+     * Create a content below this one, of the same language (saved with this one).
+     * @param <C> the type of the content
+     * @param name the name of the content, also its title
+     * @param contentType the id of its content type
+     * @return the new content
+     */
+    protected <C extends DefaultContent> C _createChild(String name, String contentType)
+    {
+        try
+        {
+            String uniqueName = Text.escapeIllegalJcrChars(name);
+            for (int i = 2; _node.hasNode(uniqueName); i++)
+            {
+                uniqueName = Text.escapeIllegalJcrChars(name) + "-" + i;
+            }
+            Node node = _node.addNode(uniqueName, _resolver.getContentType(contentType).getNodeType());
+            ModifiableCompositeMetadata metadata = new ModifiableCompositeMetadata(node);
+            metadata.setMetadata("type", contentType);
+            metadata.setMetadata("title", name);
+            metadata.setMetadata("language", getMetadataHolder().getString("language", ""));
+            return _resolver.resolve(node);
+        }
+        catch (RepositoryException e)
+        {
+            throw new DaltaliaRepositoryException("Unable to create a content in " + getId(), e);
         }
     }
 

@@ -13,4 +13,10 @@ public interface WorkflowAwareContent extends ModifiableContent
      * @return the id of its workflow entry
      */
     long getWorkflowId();
+
+    /**
+     * Get the current step of the content's workflow.
+     * @return the id of the step
+     */
+    long getCurrentStepId();
 }

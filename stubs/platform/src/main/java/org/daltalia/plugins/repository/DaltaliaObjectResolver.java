@@ -11,6 +11,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 
 import javax.jcr.Node;
 import javax.jcr.NodeIterator;
@@ -28,9 +29,11 @@ import org.apache.avalon.framework.service.Serviceable;
 import org.apache.jackrabbit.commons.cnd.CndImporter;
 import org.apache.jackrabbit.core.RepositoryImpl;
 import org.apache.jackrabbit.core.config.RepositoryConfig;
+import com.opensymphony.workflow.spi.Step;
 import org.daltalia.cms.contenttype.ContentType;
 import org.daltalia.cms.contenttype.ContentTypeExtensionPoint;
 import org.daltalia.plugins.repository.jcr.SimpleDaltaliaObject;
+import org.daltalia.plugins.workflow.Workflow;
 import org.daltalia.runtime.config.Config;
 import org.daltalia.runtime.user.CurrentUserProvider;
 
@@ -163,6 +166,28 @@ public class DaltaliaObjectResolver implements Component, Serviceable, Initializ
         try
         {
             return ((CurrentUserProvider) _manager.lookup(CurrentUserProvider.ROLE)).getUser();
+        }
+        catch (ServiceException e)
+        {
+            throw new DaltaliaRepositoryException(e);
+        }
+    }
+
+    /**
+     * Get the current step of a workflow entry.
+     * @param workflowId the id of the entry
+     * @return the id of its first current step
+     */
+    public long getCurrentStepId(long workflowId)
+    {
+        try
+        {
+            List<?> steps = ((Workflow) _manager.lookup(Workflow.ROLE)).getCurrentSteps(workflowId);
+            if (steps.isEmpty())
+            {
+                throw new DaltaliaRepositoryException("The workflow " + workflowId + " has no current step");
+            }
+            return ((Step) steps.get(0)).getStepId();
         }
         catch (ServiceException e)
         {
