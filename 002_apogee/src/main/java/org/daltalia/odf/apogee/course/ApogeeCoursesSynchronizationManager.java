@@ -23,6 +23,7 @@ import org.daltalia.cms.observation.ObservationManager;
 import org.daltalia.cms.repository.ContentLanguageExpression;
 import org.daltalia.cms.repository.ContentQueryHelper;
 import org.daltalia.cms.repository.ContentTypeExpression;
+import org.daltalia.cms.repository.ModifiableContent;
 import org.daltalia.cms.repository.WorkflowAwareContent;
 import org.daltalia.cms.workflow.AbstractContentWorkflowComponent;
 import org.daltalia.odf.SynchronizableContent;
@@ -246,17 +247,16 @@ public class ApogeeCoursesSynchronizationManager implements CoursesSynchronizati
 		    	{
 		    		String listCode = list.getCode();
 		    
-		    		// Matching is exact and case-sensitive. Any existing list still attached marks
-		    		// the course as changed, whether or not its content differed.
+		    		// Matching is exact and case-sensitive. An existing list still attached marks
+		    		// the course as changed when the list itself changed.
 		    		if (subcodlselist.contains(listCode))
 		    		{
 		    			Map<String, String> paramsCourseList = new HashMap<>();
 		    			paramsCourseList.put(CourseListResultItem.ELP_CODE, syncCode);
 		    			paramsCourseList.put(CourseListResultItem.LSE_CODE, listCode);
 		    			
-		    			_synchronizeCourseList(sr, list, paramsCourseList);
+		    			hasChanged = _synchronizeCourseList(sr, list, paramsCourseList).hasChanged() || hasChanged;
 		    			subcodlselist.remove(listCode);
-		    			hasChanged = true;
 		    		}
 		    		else
 		    		{
@@ -512,15 +512,15 @@ public class ApogeeCoursesSynchronizationManager implements CoursesSynchronizati
     			
 				if (isMandatoryList)
 				{
-					list.setType(CourseList.ChoiceType.MANDATORY);
+					list.setRemoteType(CourseList.ChoiceType.MANDATORY);
 					
 				    // Mandatory lists reset both bounds to 0.
 				    list.setRemoteMinNumberOfCourses(0);
-				    list.setMaxNumberOfCourses(0);
+				    list.setRemoteMaxNumberOfCourses(0);
 				}
 				else if (StringUtils.isNotEmpty(courseListItem.getMinMandatory()))
 				{
-					list.setType(CourseList.ChoiceType.CHOICE);
+					list.setRemoteType(CourseList.ChoiceType.CHOICE);
 					
 					// Both bounds must parse as integers; min "1" and max "3" store 1 and 3, while
 					// a null or non-numeric max throws NumberFormatException up to the public
@@ -529,12 +529,12 @@ public class ApogeeCoursesSynchronizationManager implements CoursesSynchronizati
 					list.setRemoteMinNumberOfCourses(n);
 					
 					int m = Integer.parseInt(courseListItem.getMaxMandatory());
-					list.setMaxNumberOfCourses(m);
+					list.setRemoteMaxNumberOfCourses(m);
 				}
     			else
     			{
 					// Optional lists keep their previous bounds; only the type is changed.
-					list.setType(CourseList.ChoiceType.OPTIONAL);
+					list.setRemoteType(CourseList.ChoiceType.OPTIONAL);
     			}
     		}		    	
     	}
@@ -555,7 +555,7 @@ public class ApogeeCoursesSynchronizationManager implements CoursesSynchronizati
 
         for (String contentId : translations.values())
         {
-            Program translatedProgram = (Program) _resolver.resolveById(contentId);
+            ModifiableContent translatedProgram = (ModifiableContent) _resolver.resolveById(contentId);
 
             if (translatedProgram != null)
             {

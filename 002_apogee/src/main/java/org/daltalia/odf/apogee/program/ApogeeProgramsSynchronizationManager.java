@@ -493,10 +493,10 @@ public class ApogeeProgramsSynchronizationManager implements ProgramsSynchroniza
         String ects = container.getCrdElp();
         if (StringUtils.isNotEmpty(ects))
         {
-            String oldEcts = child.getMetadataHolder().getString("title_remote", "");
+            String oldEcts = child.getMetadataHolder().getString("ects_remote", "");
             if (!ects.equalsIgnoreCase(oldEcts))
             {
-                child.setRemoteMetadata("title", ects);
+                child.setRemoteMetadata("ects", ects);
                 
                 hasChanged = true;
             }
@@ -631,13 +631,13 @@ public class ApogeeProgramsSynchronizationManager implements ProgramsSynchroniza
                     hasChanged = true;
                 }
                 
-                String ects = stepSubProgram.getVetTitle();
+                String ects = stepSubProgram.getEcts();
                 if (StringUtils.isNotEmpty(ects))
                 {
-                    String oldEcts = child.getMetadataHolder().getString("title_remote", "");
+                    String oldEcts = child.getMetadataHolder().getString("ects_remote", "");
                     if (!ects.equalsIgnoreCase(oldEcts))
                     {
-                        child.setRemoteMetadata("title", ects);
+                        child.setRemoteMetadata("ects", ects);
                         
                         hasChanged = true;
                     }

@@ -640,12 +640,12 @@ public class DefaultProgramsImportHelper implements ProgramsImportHelper, Servic
         boolean hasChanged = currentChangedState;
 
         String domain = apogeeProgram.getDomain();
-        String oldDomain = program.getMetadataHolder().getString("domain_remote", "");
+        String oldDomain = program.getMetadataHolder().getString("ministryDomain_remote", "");
         if (StringUtils.isNotEmpty(domain))
         {
             if (!domain.equalsIgnoreCase(oldDomain))
             {
-                program.setRemoteMetadata("domain", domain);
+                program.setRemoteMetadata("ministryDomain", domain);
                 hasChanged = true;
             }
         }
@@ -653,7 +653,7 @@ public class DefaultProgramsImportHelper implements ProgramsImportHelper, Servic
         {
             if (StringUtils.isNotEmpty(oldDomain))
             {
-                program.setRemoteMetadata("domain", "");
+                program.setRemoteMetadata("ministryDomain", "");
                 hasChanged = true;
             }
         }
