@@ -121,7 +121,7 @@ public class ImportCourseListAction extends ServiceableAction
                                 params2.put("imported", "true");
                                 countImported++;
                                 
-                                contentsId.add(parentContent.getId());
+                                contentsId.add(courseList.getId());
                             }
                         }
                         else

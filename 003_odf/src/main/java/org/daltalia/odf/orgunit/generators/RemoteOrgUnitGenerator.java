@@ -98,7 +98,7 @@ public class RemoteOrgUnitGenerator extends CurrentUserProviderServiceableGenera
 
             
             Iterator<? extends ResultItem> it = orgunits.iterator();
-            for (;begin > 0; begin--) it.next();
+            for (;begin > 0 && it.hasNext(); begin--) it.next();
 
             while (it.hasNext() && index < offset)
             {

@@ -127,10 +127,10 @@ public class RemoteContainerGenerator extends CurrentUserProviderServiceableGene
                 Iterator<? extends ResultItem> it = containers.iterator();
                 
                 // Skip 'begin' items
-                for (long i = begin; i > 0; i--)
+                for (long i = begin; i > 0 && it.hasNext(); i--)
                 {
-                    // The skip calls next without hasNext, so start must not exceed the result
-                    // count. Skipped items count toward start whether or not they already exist in
+                    // A start past the result count leaves nothing to show. Skipped items count
+                    // toward start whether or not they already exist in
                     // the repository.
                     it.next();
                 }

@@ -124,10 +124,10 @@ public class RemoteCourseListGenerator extends ServiceableGenerator
                 Iterator<? extends ResultItem> it = courseLists.iterator();
                 
                 // Skip 'begin' items
-                for (long i = begin; i > 0; i--)
+                for (long i = begin; i > 0 && it.hasNext(); i--)
                 {
-                    // next is called without hasNext, so start must not exceed the number of
-                    // results. Existing and new course lists are skipped alike.
+                    // A start past the number of results leaves nothing to show. Existing and
+                    // new course lists are skipped alike.
                     it.next();
                 }
                 

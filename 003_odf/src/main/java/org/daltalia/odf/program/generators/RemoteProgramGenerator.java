@@ -128,10 +128,10 @@ public class RemoteProgramGenerator extends CurrentUserProviderServiceableGenera
                 Iterator<? extends ResultItem> it = programs.iterator();
                 
                 // Skip 'begin' items
-                for (long i = begin; i > 0; i--)
+                for (long i = begin; i > 0 && it.hasNext(); i--)
                 {
-                    // The skip uses next without hasNext, so start must not be greater than the
-                    // result count. Existing programs are counted among the skipped ones too.
+                    // A start past the result count leaves nothing to show. Existing programs are
+                    // counted among the skipped ones too.
                     it.next();
                 }
                 

@@ -128,9 +128,9 @@ public class RemoteSubProgramGenerator extends CurrentUserProviderServiceableGen
                 Iterator<? extends ResultItem> it = subprograms.iterator();
                 
                 // Skip 'begin' items
-                for (long i = begin; i > 0; i--)
+                for (long i = begin; i > 0 && it.hasNext(); i--)
                 {
-                    // next is called without hasNext, so start must not exceed the result count.
+                    // A start past the result count leaves nothing to show.
                     // Sub programs that exist are skipped the same as new ones.
                     it.next();
                 }

@@ -99,6 +99,7 @@ class ApogeeImportTest
             + "{\"lseCode\":\"LSE5\",\"parentId\":\"" + year + "\"}]}");
         assertEquals("1", value(json, "countImported"), json);
         assertEquals("1", value(json, "countFailed"), json);
+        assertEquals(_apogee.idOf("LSE3"), value(json, "contentsId"));
         assertNotNull(_apogee.idOf("Réseaux"));
     }
 

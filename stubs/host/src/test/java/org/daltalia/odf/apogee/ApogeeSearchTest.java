@@ -89,6 +89,11 @@ class ApogeeSearchTest
         String page = _host.run("odf-remote-programs", "start=1", "limit=1");
         assertEquals(1, _count(page), page);
         assertTrue(page.contains("<dip>LINF</dip>") && page.contains("<total>3</total>"), page);
+        for (String search : new String[] {"programs", "subprograms", "containers", "orgunits"})
+        {
+            String beyond = _host.run("odf-remote-" + search, "start=10");
+            assertEquals(0, _count(beyond), beyond);
+        }
     }
 
     @Test
