@@ -14,8 +14,6 @@ import javax.jcr.RepositoryException;
 import org.apache.avalon.framework.service.ServiceException;
 import org.apache.avalon.framework.service.ServiceManager;
 import org.apache.avalon.framework.service.Serviceable;
-import org.apache.jackrabbit.util.Text;
-import org.daltalia.cms.contenttype.ContentTypeExtensionPoint;
 import org.daltalia.plugins.repository.DaltaliaObjectResolver;
 import org.daltalia.plugins.repository.jcr.SimpleDaltaliaObject;
 import org.daltalia.plugins.repository.metadata.ModifiableCompositeMetadata;
@@ -43,13 +41,11 @@ public class CreateOdfContentFunction implements FunctionProvider, Serviceable
     public static final String PARENT_ID_KEY = "parentId";
 
     private DaltaliaObjectResolver _resolver;
-    private ContentTypeExtensionPoint _contentTypes;
 
     @Override
     public void service(ServiceManager manager) throws ServiceException
     {
         _resolver = (DaltaliaObjectResolver) manager.lookup(DaltaliaObjectResolver.ROLE);
-        _contentTypes = (ContentTypeExtensionPoint) manager.lookup(ContentTypeExtensionPoint.ROLE);
     }
 
     @Override
@@ -62,17 +58,9 @@ public class CreateOdfContentFunction implements FunctionProvider, Serviceable
         {
             Node parent = parentId != null ? ((SimpleDaltaliaObject) _resolver.resolveById(parentId)).getNode()
                                            : _resolver.getSession().getRootNode().getNode(DaltaliaObjectResolver.CONTENTS_NODE);
-            String name = Text.escapeIllegalJcrChars((String) transientVars.get(CONTENT_NAME_KEY));
-            String uniqueName = name;
-            for (int i = 2; parent.hasNode(uniqueName); i++)
-            {
-                uniqueName = name + "-" + i;
-            }
-            Node node = parent.addNode(uniqueName, _contentTypes.getExtension(contentType).getNodeType());
+            Node node = _resolver.createContentNode(parent, (String) transientVars.get(CONTENT_NAME_KEY), contentType, (String) transientVars.get(CONTENT_TITLE_KEY),
+                                                    (String) transientVars.get(CONTENT_LANGUAGE_KEY));
             ModifiableCompositeMetadata metadata = new ModifiableCompositeMetadata(node);
-            metadata.setMetadata("type", contentType);
-            metadata.setMetadata("title", (String) transientVars.get(CONTENT_TITLE_KEY));
-            metadata.setMetadata("language", (String) transientVars.get(CONTENT_LANGUAGE_KEY));
             metadata.setMetadata("workflowId", String.valueOf(((WorkflowEntry) transientVars.get("entry")).getId()));
             node.getSession().save();
             ((Map<String, Object>) transientVars.get(AbstractWorkflowComponent.RESULT_MAP_KEY)).put("contentId", node.getIdentifier());

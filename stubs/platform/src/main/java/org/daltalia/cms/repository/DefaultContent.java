@@ -14,7 +14,6 @@ import javax.jcr.RepositoryException;
 import javax.jcr.Session;
 
 import org.apache.jackrabbit.commons.iterator.NodeIteratorAdapter;
-import org.apache.jackrabbit.util.Text;
 import org.daltalia.cms.contenttype.MetadataDefinition;
 import org.daltalia.cms.data.ContentValue;
 import org.daltalia.plugins.repository.DaltaliaObject;
@@ -24,8 +23,8 @@ import org.daltalia.plugins.repository.DaltaliaRepositoryException;
 import org.daltalia.plugins.repository.MovableDaltaliaObject;
 import org.daltalia.plugins.repository.jcr.SimpleDaltaliaObject;
 import org.daltalia.plugins.repository.lock.LockableDaltaliaObject;
-import org.daltalia.plugins.repository.version.VersionableDaltaliaObject;
 import org.daltalia.plugins.repository.metadata.ModifiableCompositeMetadata;
+import org.daltalia.plugins.repository.version.VersionableDaltaliaObject;
 
 /**
  * A content backed by its node.
@@ -240,17 +239,7 @@ public class DefaultContent extends SimpleDaltaliaObject implements WorkflowAwar
     {
         try
         {
-            String uniqueName = Text.escapeIllegalJcrChars(name);
-            for (int i = 2; _node.hasNode(uniqueName); i++)
-            {
-                uniqueName = Text.escapeIllegalJcrChars(name) + "-" + i;
-            }
-            Node node = _node.addNode(uniqueName, _resolver.getContentType(contentType).getNodeType());
-            ModifiableCompositeMetadata metadata = new ModifiableCompositeMetadata(node);
-            metadata.setMetadata("type", contentType);
-            metadata.setMetadata("title", name);
-            metadata.setMetadata("language", getMetadataHolder().getString("language", ""));
-            return _resolver.resolve(node);
+            return _resolver.resolve(_resolver.createContentNode(_node, name, contentType, name, getMetadataHolder().getString("language", "")));
         }
         catch (RepositoryException e)
         {

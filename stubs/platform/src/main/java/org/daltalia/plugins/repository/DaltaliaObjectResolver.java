@@ -29,10 +29,12 @@ import org.apache.avalon.framework.service.Serviceable;
 import org.apache.jackrabbit.commons.cnd.CndImporter;
 import org.apache.jackrabbit.core.RepositoryImpl;
 import org.apache.jackrabbit.core.config.RepositoryConfig;
+import org.apache.jackrabbit.util.Text;
 import com.opensymphony.workflow.spi.Step;
 import org.daltalia.cms.contenttype.ContentType;
 import org.daltalia.cms.contenttype.ContentTypeExtensionPoint;
 import org.daltalia.plugins.repository.jcr.SimpleDaltaliaObject;
+import org.daltalia.plugins.repository.metadata.ModifiableCompositeMetadata;
 import org.daltalia.plugins.workflow.Workflow;
 import org.daltalia.runtime.config.Config;
 import org.daltalia.runtime.user.CurrentUserProvider;
@@ -138,6 +140,31 @@ public class DaltaliaObjectResolver implements Component, Serviceable, Initializ
         {
             throw new DaltaliaRepositoryException("Unable to resolve the object of the node " + node, e);
         }
+    }
+
+    /**
+     * Create the node of a content, under a name its parent does not hold yet (NAME, NAME-2...).
+     * @param parent the node of the parent
+     * @param name the name of the content
+     * @param contentType the id of its content type
+     * @param title its title
+     * @param language its language
+     * @return the new node, not saved
+     * @throws RepositoryException if it cannot be created
+     */
+    public Node createContentNode(Node parent, String name, String contentType, String title, String language) throws RepositoryException
+    {
+        String uniqueName = Text.escapeIllegalJcrChars(name);
+        for (int i = 2; parent.hasNode(uniqueName); i++)
+        {
+            uniqueName = Text.escapeIllegalJcrChars(name) + "-" + i;
+        }
+        Node node = parent.addNode(uniqueName, getContentType(contentType).getNodeType());
+        ModifiableCompositeMetadata metadata = new ModifiableCompositeMetadata(node);
+        metadata.setMetadata("type", contentType);
+        metadata.setMetadata("title", title);
+        metadata.setMetadata("language", language);
+        return node;
     }
 
     /**
