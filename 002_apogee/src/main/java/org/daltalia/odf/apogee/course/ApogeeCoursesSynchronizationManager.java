@@ -35,7 +35,6 @@ import org.daltalia.odf.course.synchronization.CoursesSynchronizationManager;
 import org.daltalia.odf.courselist.CourseList;
 import org.daltalia.odf.orgunit.OrgUnit;
 import org.daltalia.odf.orgunit.synchronization.OrgUnitsImportManager;
-import org.daltalia.odf.program.Program;
 import org.daltalia.odf.synchronization.GlobalSynchronizationEngine;
 import org.daltalia.odf.synchronization.SynchronizationReport;
 import org.daltalia.odf.translation.ContentCopyHelper;

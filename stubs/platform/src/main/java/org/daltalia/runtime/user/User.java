@@ -8,27 +8,15 @@ package org.daltalia.runtime.user;
  */
 public class User
 {
-    private final String _login;
     private final String _fullName;
 
     /**
      * Create a user.
-     * @param login the login
      * @param fullName the full name
      */
-    public User(String login, String fullName)
+    public User(String fullName)
     {
-        _login = login;
         _fullName = fullName;
-    }
-
-    /**
-     * Get the login of the user.
-     * @return the login
-     */
-    public String getName()
-    {
-        return _login;
     }
 
     /**

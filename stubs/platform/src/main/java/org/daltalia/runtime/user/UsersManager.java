@@ -22,6 +22,6 @@ public class UsersManager implements Component
     public User getUser(String login)
     {
         String fullName = login == null ? null : Config.getInstance().getValueAsString("runtime.users." + login);
-        return fullName == null ? null : new User(login, fullName);
+        return fullName == null ? null : new User(fullName);
     }
 }
