@@ -1,6 +1,7 @@
 /*
  * Exports the ODF contents of the repository, content type by content type: each content is
- * written as one XML document (the JCR document view of its node) in a folder of its type under
+ * written as one XML document (the JCR system view of its node, with every metadata, single,
+ * multiple and composite, and without the contents that it holds) in a folder of its type under
  * the export folder (setting "odf.export.folder", else "odf-export" in the home folder). The state
  * and the count of each type are kept for the state action.
  */
@@ -10,9 +11,16 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.sax.SAXTransformerFactory;
+import javax.xml.transform.sax.TransformerHandler;
+import javax.xml.transform.stream.StreamResult;
 
 import org.apache.avalon.framework.component.Component;
 import org.apache.avalon.framework.configuration.Configurable;
@@ -25,10 +33,14 @@ import org.apache.avalon.framework.thread.ThreadSafe;
 import org.apache.commons.io.FileUtils;
 import org.daltalia.cms.repository.ContentQueryHelper;
 import org.daltalia.cms.repository.ContentTypeExpression;
+import org.daltalia.cms.repository.DefaultContent;
+import org.daltalia.plugins.repository.DaltaliaObject;
 import org.daltalia.plugins.repository.DaltaliaObjectResolver;
-import org.daltalia.plugins.repository.jcr.SimpleDaltaliaObject;
 import org.daltalia.plugins.repository.query.expression.Expression;
 import org.daltalia.runtime.config.Config;
+import org.xml.sax.Attributes;
+import org.xml.sax.SAXException;
+import org.xml.sax.helpers.XMLFilterImpl;
 
 /**
  * Exports the ODF contents.
@@ -77,11 +89,13 @@ public class ODFExportManager implements Serviceable, Configurable, ThreadSafe, 
                 FileUtils.deleteDirectory(typeFolder);
                 FileUtils.forceMkdir(typeFolder);
                 int count = 0;
-                for (SimpleDaltaliaObject content : _resolver.<SimpleDaltaliaObject>query(ContentQueryHelper.getContentXPathQuery(new ContentTypeExpression(Expression.Operator.EQ, contentType))))
+                for (DefaultContent content : _resolver.<DefaultContent>query(ContentQueryHelper.getContentXPathQuery(new ContentTypeExpression(Expression.Operator.EQ, contentType))))
                 {
                     try (OutputStream out = new FileOutputStream(new File(typeFolder, content.getId() + ".xml")))
                     {
-                        _resolver.getSession().exportDocumentView(content.getNode().getPath(), out, true, true);
+                        TransformerHandler handler = ((SAXTransformerFactory) TransformerFactory.newInstance()).newTransformerHandler();
+                        handler.setResult(new StreamResult(out));
+                        _resolver.getSession().exportSystemView(content.getNode().getPath(), new WithoutChildContentsFilter(content, handler), true, false);
                     }
                     count++;
                 }
@@ -116,5 +130,63 @@ public class ODFExportManager implements Serviceable, Configurable, ThreadSafe, 
     public Map<String, Map<String, Object>> getContenTypeInfo()
     {
         return _contentTypeInfo;
+    }
+
+    /**
+     * Passes on the system view of a content without the nodes of the contents below it, which are
+     * exported in files of their own.
+     */
+    private static class WithoutChildContentsFilter extends XMLFilterImpl
+    {
+        private final Set<String> _childContentNames = new HashSet<>();
+        private int _depth;
+        private boolean _skipping;
+
+        WithoutChildContentsFilter(DefaultContent content, TransformerHandler handler)
+        {
+            for (DaltaliaObject child : content.getChildren())
+            {
+                _childContentNames.add(child.getName());
+            }
+            setContentHandler(handler);
+        }
+
+        @Override
+        public void startElement(String uri, String localName, String qName, Attributes atts) throws SAXException
+        {
+            _depth++;
+            // The nodes right below the content's own are its composite metadata and its child contents
+            if (_depth == 2 && "node".equals(localName) && _childContentNames.contains(atts.getValue(uri, "name")))
+            {
+                _skipping = true;
+            }
+            if (!_skipping)
+            {
+                super.startElement(uri, localName, qName, atts);
+            }
+        }
+
+        @Override
+        public void endElement(String uri, String localName, String qName) throws SAXException
+        {
+            if (!_skipping)
+            {
+                super.endElement(uri, localName, qName);
+            }
+            else if (_depth == 2)
+            {
+                _skipping = false;
+            }
+            _depth--;
+        }
+
+        @Override
+        public void characters(char[] ch, int start, int length) throws SAXException
+        {
+            if (!_skipping)
+            {
+                super.characters(ch, start, length);
+            }
+        }
     }
 }

@@ -1,6 +1,7 @@
 package org.daltalia.odf.export;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -24,15 +25,22 @@ class ODFExportTest
     @TempDir
     static Path _home;
     private static Host _host;
+    private static String _course;
+    private static String _otherCourse;
+    private static String _container;
+    private static String _courseList;
 
     @BeforeAll
     static void start() throws Exception
     {
         _settings("");
         _host = new Host(_home.toFile());
-        _host.content("create", "program", TYPE + "program", "Licence Histoire");
+        String program = _host.content("create", "program", TYPE + "program", "Licence Histoire");
         _host.content("create", "program", TYPE + "program", "Master Histoire");
-        _host.content("create", "course", TYPE + "course", "Histoire moderne");
+        _course = _host.content("create", "course", TYPE + "course", "Histoire moderne");
+        _otherCourse = _host.content("create", "course", TYPE + "course", "Histoire antique");
+        _container = _host.content("create", "container", TYPE + "container", "H1", "parent=" + program, "action=12", "period/code=annee1");
+        _courseList = _host.content("create", "courselist", TYPE + "courseList", "UE Histoire", "parent=" + _container, "courses=[\"" + _course + "\",\"" + _otherCourse + "\"]");
     }
 
     @AfterAll
@@ -47,6 +55,11 @@ class ODFExportTest
         long previous = file.lastModified();
         Files.writeString(file.toPath(), "runtime.user=admin\nruntime.users.admin=Administrator\n" + settings);
         file.setLastModified(Math.max(previous + 1000, System.currentTimeMillis()));
+    }
+
+    private static String _exported(String contentType, String id) throws Exception
+    {
+        return Files.readString(_home.resolve("odf-export").resolve(TYPE + contentType).resolve(id + ".xml"));
     }
 
     private static void _awaitExport() throws InterruptedException
@@ -70,8 +83,14 @@ class ODFExportTest
         assertTrue(state.contains("\"userName\" : \"admin\"") && state.contains("\"userFullName\" : \"Administrator\""), state);
         assertTrue(state.contains("\"contentType\" : \"" + TYPE + "program\",\n        \"count\" : 2,\n        \"folder\" : \"" + _home.resolve("odf-export").resolve(TYPE + "program") + "\""), state);
         assertEquals(2, _home.resolve("odf-export").resolve(TYPE + "program").toFile().list().length);
-        String exported = Files.readString(_home.resolve("odf-export").resolve(TYPE + "course").toFile().listFiles()[0].toPath());
-        assertTrue(exported.contains("daltalia:title=\"Histoire moderne\""), exported);
+        String course = _exported("course", _course);
+        assertTrue(course.contains("Histoire moderne"), course);
+        // Multiple and composite metadata are exported; a content below another is in its own file only
+        String courseList = _exported("courseList", _courseList);
+        assertTrue(courseList.contains("sv:name=\"daltalia:courses\"") && courseList.contains(_course) && courseList.contains(_otherCourse), courseList);
+        String container = _exported("container", _container);
+        assertTrue(container.contains("<sv:node sv:name=\"daltalia:period\">") && container.contains("<sv:value>annee1</sv:value>"), container);
+        assertFalse(container.contains("UE Histoire"), container);
     }
 
     @Test
