@@ -80,6 +80,7 @@ public class ODFExportManager implements Serviceable, Configurable, ThreadSafe, 
         File folder = folderSetting != null ? new File(folderSetting) : new File(Config.getHomeDirectory(), "odf-export");
         Map<String, Map<String, Object>> contentTypeInfo = new LinkedHashMap<>();
         _contentTypeInfo = contentTypeInfo;
+        SAXTransformerFactory transformerFactory = (SAXTransformerFactory) TransformerFactory.newInstance();
         try
         {
             for (String contentType : _contentTypes)
@@ -93,7 +94,7 @@ public class ODFExportManager implements Serviceable, Configurable, ThreadSafe, 
                 {
                     try (OutputStream out = new FileOutputStream(new File(typeFolder, content.getId() + ".xml")))
                     {
-                        TransformerHandler handler = ((SAXTransformerFactory) TransformerFactory.newInstance()).newTransformerHandler();
+                        TransformerHandler handler = transformerFactory.newTransformerHandler();
                         handler.setResult(new StreamResult(out));
                         _resolver.getSession().exportSystemView(content.getNode().getPath(), new WithoutChildContentsFilter(content, handler), true, false);
                     }
