@@ -218,7 +218,7 @@ public class ODFContentHelper implements Serviceable, Component
             Map<String, Object> filteredData = _data.keySet().stream()
                     .filter(key -> !"title".equals(key))
                     .filter(key -> ! "catalog".equals(key))
-                    .collect(Collectors.toMap(key -> key, key -> _data.get(key)));
+                    .collect(HashMap::new, (map, key) -> map.put(key, _data.get(key)), HashMap::putAll);
 
             Map<String, Object> contentValues = _getContentValues(filteredData);
             
@@ -873,6 +873,17 @@ public class ODFContentHelper implements Serviceable, Component
         public CoursePartBuilder()
         {
             super();
+        }
+        
+        @Override
+        protected Map<String, Object> _getContentValues(Map<String, Object> data) throws DaltaliaRepositoryException, WorkflowException
+        {
+            Map<String, Object> contentValues = new HashMap<>(data);
+            if (data.containsKey("nature"))
+            {
+                contentValues.put("nature", _getNatureContentId((String) data.get("nature")));
+            }
+            return contentValues;
         }
         
         @Override
