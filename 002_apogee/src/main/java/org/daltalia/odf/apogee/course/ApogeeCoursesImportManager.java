@@ -304,7 +304,7 @@ public class ApogeeCoursesImportManager implements CoursesImportManager, Service
             course.synchronizeMetadata("orgUnit", true);
 
             // Add the organizational structure (also synchronized)
-            course.addOrgUnit("");  
+            course.addOrgUnit(orgUnit.getId());
         }
     }
 

@@ -189,6 +189,7 @@ public class ApogeeCoursesSynchronizationManager implements CoursesSynchronizati
     {
     	boolean hasChanged  = false;
     	boolean hasOrgUnitChanged = false;
+    	boolean reportChanged = sr.hasChanged();
     	_logger.info("Démarrage de la synchronisation pour l'ELP : " + syncCode);
 
     	// A null or empty syncCode skips all work and leaves hasChanged false in the report.
@@ -217,8 +218,8 @@ public class ApogeeCoursesSynchronizationManager implements CoursesSynchronizati
 	    	     String oldCode = course.getElpCode();
 	    	     
 	    	     // The code is replaced when the stored one is empty or differs ignoring case;
-	    	     // e.g. stored "abc1" with syncCode "ABC1" keeps "abc1". Neither branch sets
-	    	     // hasChanged, so a code change alone does not trigger the save below.
+	    	     // e.g. stored "abc1" with syncCode "ABC1" keeps "abc1". Replacing a differing
+	    	     // code sets hasChanged, so a code change alone triggers the save below.
 	    	     if (StringUtils.isEmpty(oldCode.toUpperCase()))
 	    	     {
 	    	         course.setElpCode(syncCode);
@@ -226,13 +227,14 @@ public class ApogeeCoursesSynchronizationManager implements CoursesSynchronizati
 	    	     else if (!syncCode.equalsIgnoreCase(oldCode))
 	    	     {
 	    	         course.setElpCode(syncCode);
+	    	         hasChanged = true;
 	    	     }
 	    	     
 	    	    //Course fields synchronisation
 		    	String title = apogeeCourse.getTitle();
-		    	// The helper's result seeds hasChanged; later steps only ever set it to true,
-		    	// never back to false.
-		    	hasChanged = _coursesHelper.synchronizeFields(course, apogeeCourse, title);
+		    	// The helper's result joins the code change; later steps only ever set hasChanged
+		    	// to true, never back to false.
+		    	hasChanged = _coursesHelper.synchronizeFields(course, apogeeCourse, title) || hasChanged;
 		    		    	
 		    	//OrgUnit synchronisation
 		    	String cmpCode = apogeeCourse.getCmpCode();
@@ -321,8 +323,9 @@ public class ApogeeCoursesSynchronizationManager implements CoursesSynchronizati
 	    	 }
     	}
     	
-    	// The change flag is reported even when the save above failed.
-    	sr.setHasChanged(hasChanged || hasOrgUnitChanged);
+    	// The change flag is reported even when the save above failed; a report shared by several
+    	// courses keeps the changes of the courses synchronized before.
+    	sr.setHasChanged(reportChanged || hasChanged || hasOrgUnitChanged);
     	_logger.info("Fin de synchronisation pour l'ELP " + syncCode);
     	return sr;
     }
@@ -495,7 +498,8 @@ public class ApogeeCoursesSynchronizationManager implements CoursesSynchronizati
     		boolean isChoiceList = StringUtils.isNotEmpty(courseListItem.getMinMandatory());
     		
     		// old CmpElpLstChoice infos
-            CourseList.ChoiceType oldType = CourseList.ChoiceType.valueOf(list.getMetadataHolder().getString("choiceType_remote", ""));
+            String oldTypeName = list.getMetadataHolder().getString("choiceType_remote", "");
+            CourseList.ChoiceType oldType = StringUtils.isNotEmpty(oldTypeName) ? CourseList.ChoiceType.valueOf(oldTypeName) : null;
     		
     		// Nothing is written when the stored type already matches, so a CHOICE list keeps its
     		// old min and max even if Apogée changed them.
@@ -585,10 +589,11 @@ public class ApogeeCoursesSynchronizationManager implements CoursesSynchronizati
 	       String oldOrgUnit = orgUnit.getCode();
 	       // The link is kept when the old code starts with cmpCode, e.g. "ABC12" with "ABC".
 	       // Otherwise the old link is removed before the import, so a null import leaves the
-	       // course without it and still returns false.
+	       // course without it and returns true.
 	       if (!oldOrgUnit.startsWith(cmpCode))
 	       {
 	    	   course.removeOrgUnit(oldId);
+	    	   hasChanged = true;
 	           
 	    	   Map<String, String> paramsOrgUnit = new HashMap<>();
 			   paramsOrgUnit.put("cod_cmp", cmpCode);

@@ -12,6 +12,7 @@ package org.daltalia.odf.apogee.daos;
 import com.google.common.base.CharMatcher;
 
 import java.io.IOException;
+import java.io.Reader;
 import java.sql.Clob;
 import java.sql.SQLException;
 import java.util.HashMap;
@@ -360,7 +361,11 @@ public class DefaultApogeeDAO extends AbstractDAO implements ThreadSafe, Compone
                 Clob clob = (Clob) value;
                 // IOUtils.toString drains the whole character stream, so the full CLOB content is
                 // held in memory as one String.
-                String strValue = IOUtils.toString(clob.getCharacterStream());
+                String strValue;
+                try (Reader reader = clob.getCharacterStream())
+                {
+                    strValue = IOUtils.toString(reader);
+                }
                 String escapedStr = CharMatcher.JAVA_ISO_CONTROL.and(CharMatcher.anyOf("\r\n\t").negate()).removeFrom(strValue);
                 transformedValues.put(name, escapedStr);
                 

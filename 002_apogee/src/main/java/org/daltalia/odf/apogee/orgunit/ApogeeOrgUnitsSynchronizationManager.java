@@ -171,9 +171,9 @@ public class ApogeeOrgUnitsSynchronizationManager implements OrgUnitsSynchroniza
                     
                     hasChanged = _synchronizeRNE(syncCode, root, hasChanged);
                     
-                    // Sub-units are synchronized before root is saved. Each one sets hasChanged on
-                    // the shared report, but the setHasChanged call below overwrites that with the
-                    // root's own flag, while their error messages accumulate in sr.
+                    // Sub-units are synchronized before root is saved. Their changes and error
+                    // messages accumulate in the shared report, and the root's own flag joins them
+                    // below.
                     _synchronizeOrgUnits(root, sr);
                     
                     if (hasChanged)
@@ -197,7 +197,7 @@ public class ApogeeOrgUnitsSynchronizationManager implements OrgUnitsSynchroniza
                     }
                 }
             }
-            sr.setHasChanged(hasChanged);    
+            sr.setHasChanged(sr.hasChanged() || hasChanged);    
         }
         catch(Exception e)
         {
@@ -366,7 +366,8 @@ public class ApogeeOrgUnitsSynchronizationManager implements OrgUnitsSynchroniza
             {
                 // Get the old code (is it filled ?)
                 String oldCode = unit.getCode();
-                // A code update here never sets hasChanged on its own.
+                // Filling an empty code does not set hasChanged by itself, only replacing a code
+                // that differs, ignoring case, does.
                 if (StringUtils.isEmpty(oldCode.toUpperCase()))
                 {
                     // no code, add the code to opus unit
@@ -377,6 +378,7 @@ public class ApogeeOrgUnitsSynchronizationManager implements OrgUnitsSynchroniza
                     if (!syncCode.equalsIgnoreCase(oldCode))
                     {
                         unit.setCode(syncCode);
+                        hasChanged = true;
                     }
                 }
                 String title = "";
@@ -435,9 +437,9 @@ public class ApogeeOrgUnitsSynchronizationManager implements OrgUnitsSynchroniza
                 }
             }
         }
-        // When called from _synchronizeOrgUnits, this overwrites the flag on a report shared with
-        // the other sub-units.
-        sr.setHasChanged(hasChanged);
+        // When called from _synchronizeOrgUnits, the report is shared with the other sub-units and
+        // keeps their changes.
+        sr.setHasChanged(sr.hasChanged() || hasChanged);
         
         _logger.info("Fin de synchronisation pour la composante " + syncCode);
         return sr;

@@ -192,7 +192,7 @@ public class ApogeeProgramsImportManager implements ProgramsImportManager, Servi
                 if (orgUnit != null)
                 {
                     // Attach the Org Unit to the parent program
-                	program.addOrgUnit("");
+                	program.addOrgUnit(orgUnit.getId());
                     program.addRemoteOrgUnit(orgUnit.getId());
                     program.synchronizeMetadata("orgUnit", true);
                     try
@@ -331,7 +331,7 @@ public class ApogeeProgramsImportManager implements ProgramsImportManager, Servi
                     {
                         subprogram.addRemoteOrgUnit(orgUnit.getId());
                         subprogram.synchronizeMetadata("orgUnit", true);
-                        subprogram.addOrgUnit("");
+                        subprogram.addOrgUnit(orgUnit.getId());
                     }
                 }
 

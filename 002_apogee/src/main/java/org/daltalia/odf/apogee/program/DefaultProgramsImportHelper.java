@@ -843,7 +843,7 @@ public class DefaultProgramsImportHelper implements ProgramsImportHelper, Servic
                     }
                 }
             }
-            else
+            else if (StringUtils.isNotEmpty(program.getMetadataHolder().getString(metadataname + "_remote")))
             {
                 program.setRemoteMetadata(metadataname, "");
                 hasChanged = true;

@@ -58,6 +58,7 @@ class ApogeeImportTest
         assertEquals("true", program.getMetadataHolder().getString("apprenticeship_remote"));
         assertEquals("Ecole nationale supérieure de chimie", program.getMetadataHolder().getString("jointOrgUnit_remote"));
         String orgUnit = program.getRemoteOrgUnits().get(0);
+        assertEquals(program.getRemoteOrgUnits(), program.getOrgUnits());
         assertEquals("SCI", ((org.daltalia.odf.orgunit.OrgUnit) _resolve(orgUnit)).getCode());
         assertTrue(_host.run("odf-programs", "--param", "lang=fr").contains("code=\"MCHI-201\""));
 
@@ -89,7 +90,8 @@ class ApogeeImportTest
         assertTrue(xml.contains("<title_remote>UE au choix S1</title_remote>") && xml.contains("<type_remote>CHOICE</type_remote>")
             && xml.contains("<nb-choices_remote>1</nb-choices_remote>") && xml.contains("<available-choices_remote>2</available-choices_remote>"), xml);
         assertEquals(2, ((org.daltalia.odf.courselist.CourseList) _resolve(list)).getCourses().size());
-        assertNotNull(_apogee.idOf("Bases de données"));
+        org.daltalia.odf.course.Course course = _resolve(_apogee.idOf("Bases de données"));
+        assertEquals("IUT", ((org.daltalia.odf.orgunit.OrgUnit) _resolve(course.getOrgUnits().get(0))).getCode());
 
         json = _host.run("odf-import-containers", "--context", containerJson);
         assertEquals("1", value(json, "alreadyExistingCount"), json);
