@@ -291,8 +291,8 @@ public class ProgramOrientationPathsGenerator extends ServiceableGenerator
         groupedYears.add(fromYear);
         YearContainer lastYear = fromYear;
 
-        // The chain grows only while the last year has exactly one next year that lives under the
-        // same parent. A fork or a change of parent ends it.
+        // The chain grows only while the last year has exactly one next year, not yet visited, that
+        // lives under the same parent. A fork, a year seen before or a change of parent ends it.
         boolean keepGrouping = true;
         while (keepGrouping)
         {
@@ -301,8 +301,9 @@ public class ProgramOrientationPathsGenerator extends ServiceableGenerator
             if (nextYears.size() == 1)
             {
                 YearContainer nextYear = yearsMap.get(nextYears.get(0).getContentId());
-                // Continue grouping only if the next year has the same parent
-                if (nextYear != null && nextYear.parent().getId().equals(currentLastYear.parent().getId()))
+                // Continue grouping only if the next year is not visited yet and has the same parent
+                if (nextYear != null && !visitedYears.contains(nextYear.container().getId())
+                    && nextYear.parent().getId().equals(currentLastYear.parent().getId()))
                 {
                     groupedYears.add(nextYear);
                     // Chained years are marked visited too, so the loop over next years below

@@ -75,12 +75,12 @@ public class SynchronizeCourseAction extends ServiceableAction
         
         String contentId = (String) jsParameters.get("contentId");
         
-        // Upper-casing happens before the format check, so lower-case input is accepted: "ab12,cd"
-        // becomes "AB12,CD" and matches, while "AB-12" or an empty code fails.
+        // Upper-casing happens before the format check, so lower-case input is accepted: "ab12"
+        // becomes "AB12" and matches, while "AB-12", "AB12,CD" or an empty code fails.
         String newCode = ((String) jsParameters.get("code")).toUpperCase();
         
-        // check the sync code format (non empty, only upper case letters, digits and commas)
-        if( !newCode.matches("^([A-Z,0-9]+)$") ) 
+        // check the sync code format (non empty, only upper case letters and digits)
+        if( !newCode.matches("^([A-Z0-9]+)$") ) 
         {
             // report
             report.put("syncFailed", "true");
@@ -102,6 +102,7 @@ public class SynchronizeCourseAction extends ServiceableAction
         Course course = (Course) _resolver.resolveById(contentId);
         
         // lock if not
+        boolean lockTaken = false;
         if (course.isLocked()) 
         {
             // A lock held by the current user is accepted and the sync goes on; only a lock owned
@@ -130,87 +131,93 @@ public class SynchronizeCourseAction extends ServiceableAction
             synchronized (course)
             {
                 course.lock();
+                lockTaken = true;
             }
         }
 
-        // compute the sync report
-        report.put("courseCode", newCode);
-        
-        // The checked upper-case code is what the manager synchronizes against; courseCode was put
-        // in the report just above, so both the success and the error JSON carry it.
-        SynchronizationReport syncReport = _syncManager.synchronizeCourse(newCode, course);
-        
-        if (!syncReport.hasError())
+        try
         {
-            // success!
-            report.put("syncOk", "true");
-            // hasChanged is stored as the string "true" or "false", like every other report value.
-            report.put("hasChanged", Boolean.toString(syncReport.hasChanged()));
-
-            // compile the message report
-            StringBuilder msgs = new StringBuilder();
-            // hasMsg stays false when both lists are empty, so reportMsgs is then left out of the
-            // JSON rather than sent as an empty string.
-            boolean hasMsg = false;
-            
-            if (syncReport.hasInfo())
+            // compute the sync report
+            report.put("courseCode", newCode);
+        
+            // The checked upper-case code is what the manager synchronizes against; courseCode was put
+            // in the report just above, so both the success and the error JSON carry it.
+            SynchronizationReport syncReport = _syncManager.synchronizeCourse(newCode, course);
+        
+            if (!syncReport.hasError())
             {
-                List<String> infos = syncReport.getInfoMessages();
-                for (String msg : infos)
+                // success!
+                report.put("syncOk", "true");
+                // hasChanged is stored as the string "true" or "false", like every other report value.
+                report.put("hasChanged", Boolean.toString(syncReport.hasChanged()));
+
+                // compile the message report
+                StringBuilder msgs = new StringBuilder();
+                // hasMsg stays false when both lists are empty, so reportMsgs is then left out of the
+                // JSON rather than sent as an empty string.
+                boolean hasMsg = false;
+            
+                if (syncReport.hasInfo())
                 {
-                    // Info lines come before warnings, each prefixed and ending in a newline: one
-                    // info "a" and one warning "b" give "INFO : a\nWARN : b\n".
-                    msgs.append("INFO : ");
-                    msgs.append(msg + "\n");
-                    hasMsg = true;
+                    List<String> infos = syncReport.getInfoMessages();
+                    for (String msg : infos)
+                    {
+                        // Info lines come before warnings, each prefixed and ending in a newline: one
+                        // info "a" and one warning "b" give "INFO : a\nWARN : b\n".
+                        msgs.append("INFO : ");
+                        msgs.append(msg + "\n");
+                        hasMsg = true;
+                    }
                 }
-            }
-            if (syncReport.hasWarning())
-            {
-                List<String> warns = syncReport.getWarnMessages();
-                for (String msg : warns)
+                if (syncReport.hasWarning())
                 {
-                    msgs.append("WARN : ");
-                    msgs.append(msg + "\n");
-                    hasMsg = true;
+                    List<String> warns = syncReport.getWarnMessages();
+                    for (String msg : warns)
+                    {
+                        msgs.append("WARN : ");
+                        msgs.append(msg + "\n");
+                        hasMsg = true;
+                    }
                 }
-            }
-            if (hasMsg)
-            {
-                report.put("reportMsgs", msgs.toString());
-            }
+                if (hasMsg)
+                {
+                    report.put("reportMsgs", msgs.toString());
+                }
 
-        }
-        else
-        {
-            // error!
-            List<String> errors = syncReport.getErrorMessages();
-            
-            StringBuilder msgs = new StringBuilder();
-            
-            for (String msg : errors)
-            {
-                msgs.append("ERROR : ");
-                msgs.append(msg + "\n");
             }
-            report.put("syncFailed", "true");
-            // Error messages, joined the same way with an ERROR prefix, are sent under the
-            // stacktrace key; syncOk and hasChanged are absent on this path.
-            report.put("stacktrace", msgs.toString());
+            else
+            {
+                // error!
+                List<String> errors = syncReport.getErrorMessages();
+            
+                StringBuilder msgs = new StringBuilder();
+            
+                for (String msg : errors)
+                {
+                    msgs.append("ERROR : ");
+                    msgs.append(msg + "\n");
+                }
+                report.put("syncFailed", "true");
+                // Error messages, joined the same way with an ERROR prefix, are sent under the
+                // stacktrace key; syncOk and hasChanged are absent on this path.
+                report.put("stacktrace", msgs.toString());
+            }
+        
+            // prepare result
+            result.put("contentId", contentId);
+            ByteArrayOutputStream out = new ByteArrayOutputStream(); 
+            _objectMapper.writeValue(out, report);
+            result.put("report", out.toString("UTF-8"));
         }
-        
-        // prepare result
-        result.put("contentId", contentId);
-        ByteArrayOutputStream out = new ByteArrayOutputStream(); 
-        _objectMapper.writeValue(out, report);
-        result.put("report", out.toString("UTF-8"));
-        
-        // unlock
-        if (course.isLocked())
+        finally
         {
-            // This also releases a lock the current user held before the request, since the
-            // earlier branch does not record who took it.
-            course.unlock();
+            // unlock
+            if (lockTaken)
+            {
+                // Only the lock this request took is released; a lock the current user held
+                // before the request stays.
+                course.unlock();
+            }
         }
 
         return result;

@@ -90,7 +90,7 @@ public class ImportCourseListAction extends ServiceableAction
                     result.put("report", out.toString("UTF-8"));
                     
                     result.put("countImported", "0");
-                    result.put("countFailed", String.valueOf(contentsId.size()));
+                    result.put("countFailed", String.valueOf(lists != null ? lists.size() : 0));
                     
                     return result;
                 }

@@ -63,7 +63,7 @@ public class SynchronizeOrgUnitAction extends ServiceableAction
         String contentId = (String) jsParameters.get("contentId");
         //Upper case the inputed text, e118 become E118
         String newCode = ((String) jsParameters.get("code")).toUpperCase();
-        if (!newCode.matches("^([A-Z,0-9]+)$")) 
+        if (!newCode.matches("^([A-Z0-9]+)$")) 
         {
             report.put("syncFailed", "true");
             report.put("wrongSyncCode", "true");
@@ -83,6 +83,7 @@ public class SynchronizeOrgUnitAction extends ServiceableAction
         boolean isRootOrgUnit = _rootOrgUnitProvider.isRoot(orgunit);
         
         // lock the content before syncing
+        boolean lockTaken = false;
         if (orgunit.isLocked())
         { 
             if (!orgunit.getLockOwner().equals(_currentUserProvider.getUser()))
@@ -117,47 +118,53 @@ public class SynchronizeOrgUnitAction extends ServiceableAction
             synchronized (orgunit)
             {
                 orgunit.lock();
+                lockTaken = true;
             }
         }
         
-        report.put("orgunitCode", newCode);
+        try
+        {
+            report.put("orgunitCode", newCode);
         
-        SynchronizationReport syncReport = null;
-        if (isRootOrgUnit)
-        {
-            syncReport = _syncManager.synchronizeRootOrgUnit(newCode, orgunit);
-        }
-        else
-        {
-            syncReport = _syncManager.synchronizeOrgUnit(newCode, orgunit);
-        }
-        if (!syncReport.hasError())
-        {
-            report.put("syncOk", "true");
-            report.put("hasChanged", Boolean.toString(syncReport.hasChanged()));
-        }
-        else
-        {
-            List<String> errors = syncReport.getErrorMessages();
-            StringBuilder msgs = new StringBuilder();
-            for (String msg : errors)
+            SynchronizationReport syncReport = null;
+            if (isRootOrgUnit)
             {
-                msgs.append("ERROR : ").append(msg + "\n");
+                syncReport = _syncManager.synchronizeRootOrgUnit(newCode, orgunit);
             }
-            report.put("syncFailed", "true");
-            report.put("stacktrace", msgs.toString());
+            else
+            {
+                syncReport = _syncManager.synchronizeOrgUnit(newCode, orgunit);
+            }
+            if (!syncReport.hasError())
+            {
+                report.put("syncOk", "true");
+                report.put("hasChanged", Boolean.toString(syncReport.hasChanged()));
+            }
+            else
+            {
+                List<String> errors = syncReport.getErrorMessages();
+                StringBuilder msgs = new StringBuilder();
+                for (String msg : errors)
+                {
+                    msgs.append("ERROR : ").append(msg + "\n");
+                }
+                report.put("syncFailed", "true");
+                report.put("stacktrace", msgs.toString());
+            }
+        
+            result.put("contentId", contentId);
+        
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            _objectMapper.writeValue(out, report);
+            result.put("report", out.toString("UTF-8"));
         }
-        
-        result.put("contentId", contentId);
-        
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        _objectMapper.writeValue(out, report);
-        result.put("report", out.toString("UTF-8"));
-        
-        // unlock the content
-        if (orgunit.isLocked())
+        finally
         {
-            orgunit.unlock();
+            // unlock the content
+            if (lockTaken)
+            {
+                orgunit.unlock();
+            }
         }
         
         return result;

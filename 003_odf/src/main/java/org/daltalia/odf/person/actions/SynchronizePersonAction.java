@@ -57,7 +57,7 @@ public class SynchronizePersonAction extends ServiceableAction
         String contentId = (String) jsParameters.get("contentId");
         String newLogin = ((String) jsParameters.get("login")).toUpperCase();
         
-        if (!newLogin.matches("^([a-z,A-Z,0-9,-,_]+)$"))
+        if (!newLogin.matches("^([a-zA-Z0-9_-]+)$"))
         {
             report.put("syncFailed", "true");
             report.put("wrongSyncCode", "true");
@@ -74,6 +74,7 @@ public class SynchronizePersonAction extends ServiceableAction
         Person person = (Person) _resolver.resolveById(contentId);
         String syncCode = person.getLdapUid();
         
+        boolean lockTaken = false;
         if (person.isLocked())
         {
             if (!person.getLockOwner().equals(_currentUserProvider.getUser()))
@@ -95,49 +96,55 @@ public class SynchronizePersonAction extends ServiceableAction
             synchronized(person)
             {
                 person.lock();
+                lockTaken = true;
             }
         }
         
-        if(StringUtils.isEmpty(syncCode))
+        try
         {
-            person.setLdapUid(newLogin);
-        }
-        else if (!newLogin.equalsIgnoreCase(syncCode.toUpperCase()))
-        {
-            person.setLdapUid(newLogin);
-        }
-
-        report.put("contactName", person.getGivenName() + " " + person.getLastName());
-        SynchronizationReport syncReport = null;
-        syncReport = _syncManager.synchronizePerson(person);
-        if (!syncReport.hasError())
-        {
-            report.put("syncOk", "true");
-            report.put("hasChanged", Boolean.toString(syncReport.hasChanged()));
-        }
-        else
-        {
-            List<String> errors = syncReport.getErrorMessages();
-            StringBuilder msgs = new StringBuilder();
-            for (String msg : errors)
+            if(StringUtils.isEmpty(syncCode))
             {
-                msgs.append("ERROR : ");
-                msgs.append(msg + "\n");
+                person.setLdapUid(newLogin);
             }
-            report.put("syncFailed", "true");
-            report.put("stacktrace", msgs.toString());
-        }
-        
-        result.put("contentId", contentId);
-        
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        
-        _objectMapper.writeValue(out, report);
-        result.put("report", out.toString("UTF-8"));
+            else if (!newLogin.equalsIgnoreCase(syncCode.toUpperCase()))
+            {
+                person.setLdapUid(newLogin);
+            }
 
-        if (person.isLocked())
+            report.put("contactName", person.getGivenName() + " " + person.getLastName());
+            SynchronizationReport syncReport = null;
+            syncReport = _syncManager.synchronizePerson(person);
+            if (!syncReport.hasError())
+            {
+                report.put("syncOk", "true");
+                report.put("hasChanged", Boolean.toString(syncReport.hasChanged()));
+            }
+            else
+            {
+                List<String> errors = syncReport.getErrorMessages();
+                StringBuilder msgs = new StringBuilder();
+                for (String msg : errors)
+                {
+                    msgs.append("ERROR : ");
+                    msgs.append(msg + "\n");
+                }
+                report.put("syncFailed", "true");
+                report.put("stacktrace", msgs.toString());
+            }
+        
+            result.put("contentId", contentId);
+        
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+        
+            _objectMapper.writeValue(out, report);
+            result.put("report", out.toString("UTF-8"));
+        }
+        finally
         {
-            person.unlock();
+            if (lockTaken)
+            {
+                person.unlock();
+            }
         }
         return result;
     }

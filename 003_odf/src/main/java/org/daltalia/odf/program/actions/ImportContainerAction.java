@@ -61,14 +61,14 @@ public class ImportContainerAction extends ServiceableAction
         Set<String> contentsId = new HashSet<>();
         
         List<Map<String, String>> containers = (List<Map<String, String>>) jsParameters.get("container");
-        DaltaliaObject parent = _resolver.resolveById(parentId);
-        while (!(parent instanceof Program))
+        DaltaliaObject parent = StringUtils.isNotEmpty(parentId) ? _resolver.resolveById(parentId) : null;
+        while (StringUtils.isNotEmpty(parentId) && !(parent instanceof Program))
         {
             parent = parent.getParent();
         }
         
         Program parentProgram = (Program) parent;
-        if (parentProgram.isLocked())
+        if (parentProgram != null && parentProgram.isLocked())
         {
             if (!parentProgram.getLockOwner().equals(_currentUserProvider.getUser()))
             {
@@ -82,7 +82,7 @@ public class ImportContainerAction extends ServiceableAction
                 _objectMapper.writeValue(out, report);
                 result.put("report", out.toString("UTF-8"));
                 result.put("countImported", "0");
-                result.put("countFailed", String.valueOf(contentsId.size()));
+                result.put("countFailed", String.valueOf(containers != null ? containers.size() : 0));
 
                 return result;
             }
@@ -139,6 +139,7 @@ public class ImportContainerAction extends ServiceableAction
             Map<String, String> params = new HashMap<>();
             params.put("importFailed", "true");
             params.put("stacktrace", msg);
+            containers = List.of(params);
             getLogger().error(msg);
         }
         

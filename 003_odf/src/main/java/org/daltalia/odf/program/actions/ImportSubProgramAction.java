@@ -61,13 +61,13 @@ public class ImportSubProgramAction extends ServiceableAction
         
         List<Map<String, String>> subprograms = (List<Map<String, String>>) jsParameters.get("subprograms");
         
-        DaltaliaObject parent = _resolver.resolveById(parentId);
-        while (!(parent instanceof Program))
+        DaltaliaObject parent = StringUtils.isNotEmpty(parentId) ? _resolver.resolveById(parentId) : null;
+        while (StringUtils.isNotEmpty(parentId) && !(parent instanceof Program))
         {
             parent = parent.getParent();
         }
         
-        if (((Program) parent).isLocked())
+        if (parent != null && ((Program) parent).isLocked())
         {
             if (!((Program) parent).getLockOwner().equals(_currentUserProvider.getUser()))
             {
@@ -81,7 +81,7 @@ public class ImportSubProgramAction extends ServiceableAction
                 _objectMapper.writeValue(out, report);
                 result.put("report", out.toString("UTF-8"));
                 result.put("countImported", "0");
-                result.put("countFailed", String.valueOf(contentsId.size()));
+                result.put("countFailed", String.valueOf(subprograms != null ? subprograms.size() : 0));
 
                 return result;
             }
@@ -132,6 +132,7 @@ public class ImportSubProgramAction extends ServiceableAction
             Map<String, String> params = new HashMap<>();
             params.put("importFailed", "true");
             params.put("stacktrace", msg);
+            subprograms = List.of(params);
             getLogger().error(msg);
         }
         

@@ -52,7 +52,7 @@ public class SynchronizeProgramAction extends ServiceableAction
         String contentId = (String) jsParameters.get("contentId");
         String newCode = ((String) jsParameters.get("code")).toUpperCase();
         
-        if (!newCode.matches("^([a-z,A-Z,0-9]+)-([a-z,A-Z,0-9]+)$"))
+        if (!newCode.matches("^([a-zA-Z0-9]+)-([a-zA-Z0-9]+)$"))
         {
             report.put("syncFailed", "true");
             report.put("wrongSyncCode", "true");
@@ -68,6 +68,7 @@ public class SynchronizeProgramAction extends ServiceableAction
         
         Program program = (Program) _resolver.resolveById(contentId);
 
+        boolean lockTaken = false;
         if (program.isLocked())
         {
             if (!program.getLockOwner().equals(_currentUserProvider.getUser()))
@@ -89,49 +90,55 @@ public class SynchronizeProgramAction extends ServiceableAction
             synchronized(program)
             {
                 program.lock();
+                lockTaken = true;
             }
         }
 
-        report.put("programCode", newCode);
-
-        SynchronizationReport syncReport = _syncManager.synchronizeProgram(newCode, program);
-        if (!syncReport.hasError())
+        try
         {
-            report.put("syncOk", "true");
-            report.put("hasChanged", Boolean.toString(syncReport.hasChanged()));
-            StringBuilder msgs = new StringBuilder();
-            if (syncReport.hasWarning())
+            report.put("programCode", newCode);
+
+            SynchronizationReport syncReport = _syncManager.synchronizeProgram(newCode, program);
+            if (!syncReport.hasError())
             {
-                List<String> warns = syncReport.getWarnMessages();
-                for (String msg : warns)
+                report.put("syncOk", "true");
+                report.put("hasChanged", Boolean.toString(syncReport.hasChanged()));
+                StringBuilder msgs = new StringBuilder();
+                if (syncReport.hasWarning())
                 {
-                    msgs.append("WARN : ");
+                    List<String> warns = syncReport.getWarnMessages();
+                    for (String msg : warns)
+                    {
+                        msgs.append("WARN : ");
+                        msgs.append(msg + "\n");
+                    }
+                    report.put("reportMsgs", msgs.toString());
+                }
+            }
+            else
+            {
+                List<String> errors = syncReport.getErrorMessages();
+                StringBuilder msgs = new StringBuilder();
+                for (String msg : errors)
+                {
+                    msgs.append("ERROR : ");
                     msgs.append(msg + "\n");
                 }
-                report.put("reportMsgs", msgs.toString());
+                report.put("syncFailed", "true");
+                report.put("stacktrace", msgs.toString());
             }
+        
+            result.put("contentId", contentId);
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            _objectMapper.writeValue(out, report);
+            result.put("report", out.toString("UTF-8"));
         }
-        else
+        finally
         {
-            List<String> errors = syncReport.getErrorMessages();
-            StringBuilder msgs = new StringBuilder();
-            for (String msg : errors)
+            if (lockTaken)
             {
-                msgs.append("ERROR : ");
-                msgs.append(msg + "\n");
+                program.unlock();
             }
-            report.put("syncFailed", "true");
-            report.put("stacktrace", msgs.toString());
-        }
-        
-        result.put("contentId", contentId);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        _objectMapper.writeValue(out, report);
-        result.put("report", out.toString("UTF-8"));
-        
-        if (program.isLocked())
-        {
-            program.unlock();
         }
         
         return result;

@@ -105,6 +105,10 @@ class ApogeeSynchronizationTest
         _host.content("set", list, "choiceType_remote=");
         assertTrue(_sync("course", _apogee.idOf("Algorithmique"), "INF101").contains("'syncOk':'true'"));
         assertEquals("MANDATORY", _metadata(list, "choiceType_remote"));
+        // The lock the current user held before stays
+        _host.content("set", course, "lockOwner=admin");
+        assertTrue(_sync("course", course, "INF102").contains("'syncOk':'true'"));
+        assertEquals("admin", _metadata(course, "lockOwner"));
 
         String orgUnit = _apogee.idOf("UFR Sciences");
         _apogee.sql("UPDATE COMPOSANTE SET LIB2_CMP = 'Sciences et Techniques' WHERE COD_CMP = 'SCI'");

@@ -100,7 +100,7 @@ class PersonsTest
     void synchronizationErrors() throws Exception
     {
         Person person = _manager().importPerson(java.util.Map.of("login", "aroux"));
-        String report = _host.run("odf-synchronize-person", "--context", "{\"contentId\":\"" + person.getId() + "\",\"login\":\"nobody\"}");
+        String report = _host.run("odf-synchronize-person", "--context", "{\"contentId\":\"" + person.getId() + "\",\"login\":\"no-body\"}");
         assertTrue(report.contains("no longer exists in the LDAP directory") && report.contains("syncFailed"), report);
         // The failed login is not kept
         assertEquals("aroux", ((Person) ((DaltaliaObjectResolver) _host.getContainer().lookup(DaltaliaObjectResolver.ROLE)).resolveById(person.getId())).getLdapUid());

@@ -3,9 +3,11 @@ package org.daltalia.odf.program;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
+import java.time.Duration;
 
 import org.daltalia.runtime.host.Host;
 import org.junit.jupiter.api.AfterAll;
@@ -71,6 +73,17 @@ class ProgramTreeHandlersTest
         assertEquals("<orientation-paths/>", _body(_host.run("odf-orientation-paths", "contentId=" + program, "--param", "viewName=print")));
         assertThrows(IllegalArgumentException.class, () -> _host.run("odf-orientation-paths", "contentId=" + year1, "--param", "viewName=main"));
         assertThrows(IllegalArgumentException.class, () -> _host.run("odf-orientation-paths", "contentId= "));
+
+        // After a first year, two years of one parent name each other as next year: one path
+        String other = _create("program", "program", "Licence Chimie");
+        String first = _create("container", "container", "C1", "parent=" + other, "action=12", "nature=annee", "period/code=annee1");
+        String second = _create("container", "container", "C2", "parent=" + other, "action=12", "nature=annee", "period/code=annee2");
+        String third = _create("container", "container", "C3", "parent=" + other, "action=12", "nature=annee", "period/code=annee3");
+        _host.content("set", first, "nextYears=[\"" + second + "\"]");
+        _host.content("set", second, "previousYears=[\"" + first + "\"]", "nextYears=[\"" + third + "\"]");
+        _host.content("set", third, "previousYears=[\"" + second + "\"]", "nextYears=[\"" + second + "\"]");
+        xml = assertTimeoutPreemptively(Duration.ofSeconds(30), () -> _host.run("odf-orientation-paths", "contentId=" + other, "--param", "viewName=main"));
+        assertTrue(xml.contains("<orientation-paths minYear=\"1\" maxYear=\"3\">") && xml.split("<path ").length == 2, xml);
     }
 
     private static String _body(String xml)
