@@ -108,8 +108,15 @@ public class ODFExportEngine implements Runnable
     public void run()
     {
         // An engine started while another export runs only logs a warning and returns, leaving the
-        // shared flags and date untouched.
-        if (ODFExportEngine.isRunning())
+        // shared flags and date untouched. The check and the running flag are set at once, so two
+        // engines started together cannot both export.
+        boolean alreadyRunning;
+        synchronized (ODFExportEngine.class)
+        {
+            alreadyRunning = ODFExportEngine.isRunning();
+            setRunning(true);
+        }
+        if (alreadyRunning)
         {
             _logger.warn("Unable to start ODF export process: an export is already running.");
         }
@@ -120,7 +127,6 @@ public class ODFExportEngine implements Runnable
                 // Running flag and date are set before the initialization check; if the check
                 // throws, the finally block still clears the running flag, while the new export
                 // date stays.
-                setRunning(true);
                 // Get the current date
                 Date date = new Date(System.currentTimeMillis());
                 setExportDate(date);

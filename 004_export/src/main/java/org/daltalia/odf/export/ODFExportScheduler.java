@@ -3,7 +3,7 @@
  * configured time as hour:minute, finds the next time that clock time occurs, and registers this
  * object as a TimerTask on a daemon Timer with a one-day period. Each firing creates and
  * initializes a new ODFExportEngine and starts it on a separate thread, so the timer thread is not
- * held by the export; the engine itself skips the run if another export is still going. dispose
+ * held by the export; a firing while another export is still going is skipped. dispose
  * cancels both this task and the timer.
  */
 package org.daltalia.odf.export;
@@ -59,6 +59,13 @@ public class ODFExportScheduler extends TimerTask implements Contextualizable, I
     @Override
     public void run()
     {
+        // An export still running keeps its user and error flag: this firing is skipped
+        if (ODFExportEngine.isRunning())
+        {
+            _logger.warn("Unable to start the automatic ODF export: an export is already running.");
+            return;
+        }
+        
         ODFExportEngine odfExportEngine = new ODFExportEngine();
         try
         {
@@ -66,7 +73,9 @@ public class ODFExportScheduler extends TimerTask implements Contextualizable, I
         }
         catch (Exception e)
         {
-            throw new RuntimeException("Unable to initialize the ODF export engine", e);
+            // Thrown out of the timer task, it would stop the timer and every later daily export
+            _logger.error("Unable to initialize the ODF export engine", e);
+            return;
         }
 
         if (_logger.isInfoEnabled())
