@@ -152,8 +152,8 @@ public class ORIOAISearch extends ServiceableGenerator
             // A new service client and port are created on every request; nothing is cached
             // between calls.
             URL wsdlURL = new URL(_wsdlURL);
-            OriOaiIndexingServiceService ss = new OriOaiIndexingServiceService(wsdlURL, SERVICE_NAME);
-            OriOaiIndexingServiceInterface orioaiInterface = ss.getOriOaiIndexingServicePort();
+            OriOaiIndexingServiceService service = new OriOaiIndexingServiceService(wsdlURL, SERVICE_NAME);
+            OriOaiIndexingServiceInterface orioaiInterface = service.getOriOaiIndexingServicePort();
             // The service is called with begin + 1, so the offsets above become 21 and 30 for
             // start=20, limit=10. RESULT_FIELDS is passed both as the fields list and as the
             // output fields.
