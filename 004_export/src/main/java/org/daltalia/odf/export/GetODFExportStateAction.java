@@ -42,14 +42,13 @@ public class GetODFExportStateAction extends ServiceableAction
     {
         Map<String, Object> result = new HashMap<>();
 
-        boolean isRunning = ODFExportEngine.isRunning();
-        result.put("isRunning", String.valueOf(isRunning));
+        result.put("isRunning", String.valueOf(ODFExportEngine.isRunning()));
 
         result.put("hasError", String.valueOf(ODFExportEngine.hasError()));
         result.put("exportDate", ODFExportEngine.getExportDate());
 
         String login = ODFExportEngine.getUser();
-        result.put("userName", ODFExportEngine.getUser());
+        result.put("userName", login);
         // When the users manager returns no user for the login, the raw login is sent as the full
         // name.
         User user = _usersManager.getUser(login);
@@ -59,7 +58,7 @@ public class GetODFExportStateAction extends ServiceableAction
 
         // When the export manager has no content-type info, an empty string is sent instead of the
         // collection of its values.
-        result.put("contentTypes", _exportManager.getContenTypeInfo() != null ? _exportManager.getContenTypeInfo().values() : "");
+        result.put("contentTypes", _exportManager.getContentTypeInfo() != null ? _exportManager.getContentTypeInfo().values() : "");
 
         Request request = ObjectModelHelper.getRequest(objectModel);
         request.setAttribute(JSonReader.MAP_TO_READ, result);

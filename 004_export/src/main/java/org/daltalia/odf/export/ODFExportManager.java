@@ -128,7 +128,7 @@ public class ODFExportManager implements Serviceable, Configurable, ThreadSafe, 
      * Tell what was exported of each content type.
      * @return by content type: its id, the count of contents and the folder, or null before any export
      */
-    public Map<String, Map<String, Object>> getContenTypeInfo()
+    public Map<String, Map<String, Object>> getContentTypeInfo()
     {
         return _contentTypeInfo;
     }
