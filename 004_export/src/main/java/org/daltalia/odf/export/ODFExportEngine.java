@@ -37,7 +37,7 @@ public class ODFExportEngine implements Runnable
      *  Their states are set during the initialization @see #initialize(ServiceManager, org.apache.avalon.framework.context.Context) and during the export 
      *  @see #run()
      */
-    private static boolean _RUNNING;
+    private static boolean _running;
     /**
      * Set to false by every initialize and to true only when export catches an exception, so it
      * describes the most recent attempt.
@@ -128,8 +128,7 @@ public class ODFExportEngine implements Runnable
                 // throws, the finally block still clears the running flag, while the new export
                 // date stays.
                 // Get the current date
-                Date date = new Date(System.currentTimeMillis());
-                setExportDate(date);
+                setExportDate(new Date());
 
                 // Checks
                 _checkInitialization();
@@ -151,7 +150,7 @@ public class ODFExportEngine implements Runnable
      */
     public static boolean isRunning()
     {
-        return _RUNNING;
+        return _running;
     }
     
     /**
@@ -185,7 +184,7 @@ public class ODFExportEngine implements Runnable
      * Set the export status
      * @param hasError the status to set
      */
-    private static synchronized void setError(Boolean hasError)
+    private static synchronized void setError(boolean hasError)
     {
         _hasError = hasError;
     }
@@ -214,7 +213,7 @@ public class ODFExportEngine implements Runnable
      */
     private static synchronized void setRunning(boolean running)
     {
-        _RUNNING = running;
+        _running = running;
     }
     
     /**
@@ -232,7 +231,7 @@ public class ODFExportEngine implements Runnable
         // Trigger the export
         try
         {
-            long time_0 = System.currentTimeMillis();
+            long startTime = System.currentTimeMillis();
             // Any exception from the manager is caught below, so run never sees an export failure;
             // it shows only through hasError and the log.
             _exportManager.export();
@@ -241,7 +240,7 @@ public class ODFExportEngine implements Runnable
             {
                 // Elapsed time is the difference of two wall-clock readings: started at 1000 ms
                 // and done at 4500 ms logs 3500 ms.
-                _logger.info("End ODF export process in " + (System.currentTimeMillis() - time_0) + " ms");
+                _logger.info("End ODF export process in " + (System.currentTimeMillis() - startTime) + " ms");
             }
         }
         catch (Exception ex)

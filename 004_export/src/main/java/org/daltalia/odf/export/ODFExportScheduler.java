@@ -116,9 +116,9 @@ public class ODFExportScheduler extends TimerTask implements Contextualizable, I
             // Define the hour of export (midnight by default, can be set in configuration)
             GregorianCalendar calendar = new GregorianCalendar();
             // The calendar starts at the current date and time; AM_PM and the 12-hour HOUR field
-            // together set the clock hour. For hour 14, AM_PM becomes 1 and HOUR 2, giving 14:00
+            // together set the clock hour. For hour 14, AM_PM becomes PM and HOUR 2, giving 14:00
             // today.
-            calendar.set(Calendar.AM_PM, hour < 12 ? 0 : 1);
+            calendar.set(Calendar.AM_PM, hour < 12 ? Calendar.AM : Calendar.PM);
             calendar.set(Calendar.HOUR, hour % 12);
             calendar.set(Calendar.MINUTE, minute);
             calendar.set(Calendar.SECOND, 0);
