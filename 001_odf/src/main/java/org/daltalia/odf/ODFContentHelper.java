@@ -105,9 +105,9 @@ public class ODFContentHelper implements Serviceable, Component
     /**
      * Abstract class for the builders of the different types of contents.
      * @param <T> The type of the content built by the builder.
-     * @param <B> Subclass of {@link AbstractODFContentBuidler}. This is used to return instance of {@link AbstractODFContentBuidler} corresponding to the builder one is using.
+     * @param <B> Subclass of {@link AbstractODFContentBuilder}. This is used to return instance of {@link AbstractODFContentBuilder} corresponding to the builder one is using.
      */
-    public abstract class AbstractODFContentBuidler<T, B extends AbstractODFContentBuidler<T, B>>
+    public abstract class AbstractODFContentBuilder<T, B extends AbstractODFContentBuilder<T, B>>
     {   
         /** The title of the content */
         protected String _title;
@@ -235,7 +235,7 @@ public class ODFContentHelper implements Serviceable, Component
         }
     }
     
-    public class OrgUnitBuilder extends AbstractODFContentBuidler<OrgUnit, OrgUnitBuilder>
+    public class OrgUnitBuilder extends AbstractODFContentBuilder<OrgUnit, OrgUnitBuilder>
     {
         public OrgUnitBuilder()
         {
@@ -319,7 +319,7 @@ public class ODFContentHelper implements Serviceable, Component
         }
     }
 
-    public class ProgramBuilder extends AbstractODFContentBuidler<Program, ProgramBuilder>
+    public class ProgramBuilder extends AbstractODFContentBuilder<Program, ProgramBuilder>
     {
         protected List<String> _defaultOrgUnitIds = new ArrayList<>();
         
@@ -371,7 +371,7 @@ public class ODFContentHelper implements Serviceable, Component
         {
             return Map.of(
                     "degree", _getDegreeContentId(DEFAULT_PROGRAM_DEGREE),
-                    "domain", _getDomainContentIds(List.of("ALL")));
+                    "domain", _getDomainContentIds(List.of(DEFAULT_PROGRAM_DOMAIN)));
         }
         
         private String _getDegreeContentId(String degree)
@@ -425,7 +425,7 @@ public class ODFContentHelper implements Serviceable, Component
         }
     }
     
-    public class SubProgramBuilder extends AbstractODFContentBuidler<SubProgram, SubProgramBuilder>
+    public class SubProgramBuilder extends AbstractODFContentBuilder<SubProgram, SubProgramBuilder>
     {
         protected List<String> _defaultOrgUnitIds = new ArrayList<>();
         
@@ -494,7 +494,7 @@ public class ODFContentHelper implements Serviceable, Component
         }
     }
     
-    public class ContainerBuilder extends AbstractODFContentBuidler<Container, ContainerBuilder>
+    public class ContainerBuilder extends AbstractODFContentBuilder<Container, ContainerBuilder>
     {
         protected List<String> _defaultOrgUnitIds = new ArrayList<>();
         
@@ -607,7 +607,7 @@ public class ODFContentHelper implements Serviceable, Component
         }
     }
     
-    public class CourseListBuilder extends AbstractODFContentBuidler<CourseList, CourseListBuilder>
+    public class CourseListBuilder extends AbstractODFContentBuilder<CourseList, CourseListBuilder>
     {
         protected List<String> _defaultOrgUnitIds = new ArrayList<>();
         
@@ -712,7 +712,7 @@ public class ODFContentHelper implements Serviceable, Component
         }
     }
     
-    public class CourseBuilder extends AbstractODFContentBuidler<Course, CourseBuilder>
+    public class CourseBuilder extends AbstractODFContentBuilder<Course, CourseBuilder>
     {
         protected List<String> _defaultOrgUnitIds = new ArrayList<>();
         
@@ -863,7 +863,7 @@ public class ODFContentHelper implements Serviceable, Component
         }
     }
     
-    public class CoursePartBuilder extends AbstractODFContentBuidler<CoursePart, CoursePartBuilder>
+    public class CoursePartBuilder extends AbstractODFContentBuilder<CoursePart, CoursePartBuilder>
     {
         /** The nature of the course part */
         protected String _nature;
@@ -934,7 +934,7 @@ public class ODFContentHelper implements Serviceable, Component
         }
     }
     
-    public class ODFTableRefBuilder extends AbstractODFContentBuidler<ModifiableContent, ODFTableRefBuilder>
+    public class ODFTableRefBuilder extends AbstractODFContentBuilder<ModifiableContent, ODFTableRefBuilder>
     {
         private String _contentType;
 
@@ -968,7 +968,7 @@ public class ODFContentHelper implements Serviceable, Component
         }
     }
     
-    public class PersonBuilder extends AbstractODFContentBuidler<Person, PersonBuilder>
+    public class PersonBuilder extends AbstractODFContentBuilder<Person, PersonBuilder>
     {
         public PersonBuilder()
         {
