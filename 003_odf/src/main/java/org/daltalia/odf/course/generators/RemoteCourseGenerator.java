@@ -39,7 +39,7 @@ public class RemoteCourseGenerator extends CurrentUserProviderServiceableGenerat
     protected static final String __I18N_NAMESPACE_URI = "http://apache.org/cocoon/i18n/2.1";
 
     /** Parameter names containing this prefix are considered as search criteria */
-    protected static final String __ODF_CRITERIA_SUFFIX = "odf-criteria-";
+    protected static final String __ODF_CRITERIA_PREFIX = "odf-criteria-";
 
     /** The user manager */
     protected UsersManager _usersManager;
@@ -80,11 +80,11 @@ public class RemoteCourseGenerator extends CurrentUserProviderServiceableGenerat
         while (params.hasMoreElements())
         {
             String param = params.nextElement();
-            if (param.contains(__ODF_CRITERIA_SUFFIX))
+            if (param.contains(__ODF_CRITERIA_PREFIX))
             {
                 // The criterion name is whatever follows the first occurrence of the marker, so
                 // both "odf-criteria-title" and "x.odf-criteria-title" give "title".
-                String criteria = param.substring(param.indexOf(__ODF_CRITERIA_SUFFIX) + __ODF_CRITERIA_SUFFIX.length());
+                String criteria = param.substring(param.indexOf(__ODF_CRITERIA_PREFIX) + __ODF_CRITERIA_PREFIX.length());
                 if(criteria.equalsIgnoreCase("hide"))
                 {
                     // hide is matched case-insensitively and parsed with Boolean.parseBoolean, so
@@ -102,7 +102,7 @@ public class RemoteCourseGenerator extends CurrentUserProviderServiceableGenerat
         // start defaults to 0 and limit to Integer.MAX_VALUE, meaning every result; a non-numeric
         // value makes Integer.parseInt throw NumberFormatException.
         int begin = request.getParameter("start") != null ? Integer.parseInt(request.getParameter("start")) : 0;
-        int offset = request.getParameter("limit") != null ? Integer.parseInt(request.getParameter("limit")) : Integer.MAX_VALUE;
+        int limit = request.getParameter("limit") != null ? Integer.parseInt(request.getParameter("limit")) : Integer.MAX_VALUE;
 
         List<? extends ResultItem> courses = _importManager.searchCourses(searchParams);
 
@@ -129,7 +129,7 @@ public class RemoteCourseGenerator extends CurrentUserProviderServiceableGenerat
                 it.next();
             }
 
-            while (it.hasNext() && (index < offset))
+            while (it.hasNext() && (index < limit))
             {
                 ResultItem result = it.next();
 

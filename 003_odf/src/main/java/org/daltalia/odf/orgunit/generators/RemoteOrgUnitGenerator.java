@@ -30,7 +30,7 @@ public class RemoteOrgUnitGenerator extends CurrentUserProviderServiceableGenera
     /** Name space for i18n in XML */
     protected static final String __I18N_NAMESPACE_URI = "http://apache.org/cocoon/i18n/2.1";
     /** Queries prefix used to give remote import criteria in URL */
-    protected static final String __ODF_CRITERIA_SUFFIX = "odf-criteria-";
+    protected static final String __ODF_CRITERIA_PREFIX = "odf-criteria-";
     
     /** The users manager */
     protected UsersManager _usersManager;
@@ -64,9 +64,9 @@ public class RemoteOrgUnitGenerator extends CurrentUserProviderServiceableGenera
         {
             String param = params.nextElement();
             
-            if (param.contains(__ODF_CRITERIA_SUFFIX))
+            if (param.contains(__ODF_CRITERIA_PREFIX))
             {
-                String criteria = param.substring(param.indexOf(__ODF_CRITERIA_SUFFIX) + __ODF_CRITERIA_SUFFIX.length());
+                String criteria = param.substring(param.indexOf(__ODF_CRITERIA_PREFIX) + __ODF_CRITERIA_PREFIX.length());
                 if (criteria.equalsIgnoreCase("hide"))
                 {
                     hideExisting = Boolean.parseBoolean(request.getParameter(param));
@@ -80,7 +80,7 @@ public class RemoteOrgUnitGenerator extends CurrentUserProviderServiceableGenera
          
         // Get paging details
         int begin = request.getParameter("start") != null ? Integer.parseInt(request.getParameter("start")) : 0;
-        int offset = request.getParameter("limit") != null ? Integer.parseInt(request.getParameter("limit")) : Integer.MAX_VALUE;
+        int limit = request.getParameter("limit") != null ? Integer.parseInt(request.getParameter("limit")) : Integer.MAX_VALUE;
         
         List<? extends ResultItem> orgunits = _importManager.searchOrgUnits(searchParams);
         
@@ -100,13 +100,13 @@ public class RemoteOrgUnitGenerator extends CurrentUserProviderServiceableGenera
             Iterator<? extends ResultItem> it = orgunits.iterator();
             for (;begin > 0 && it.hasNext(); begin--) it.next();
 
-            while (it.hasNext() && index < offset)
+            while (it.hasNext() && index < limit)
             {
                 ResultItem result = it.next();
                 
                 String xpathQuery =  _importManager.getXPathQueryForOrgUnit(result);
                 
-                boolean isExist = (_resolver.query(xpathQuery).hasNext());
+                boolean isExist = _resolver.query(xpathQuery).hasNext();
                 if (hideExisting && isExist)
                 {
                     continue;

@@ -36,8 +36,8 @@ public class RemoteContainerGenerator extends CurrentUserProviderServiceableGene
 {
     /**I18n namespace */
     protected static final String __I18N_NAMESPACE_URI = "http://apache.org/cocoon/i18n/2.1";
-    /** The criteria name suffix */
-    protected static final String __ODF_CRITERIA_SUFFIX = "odf-criteria-";
+    /** The criteria name prefix */
+    protected static final String __ODF_CRITERIA_PREFIX = "odf-criteria-";
     
     /** The users manager */
     protected UsersManager _usersManager;
@@ -81,9 +81,9 @@ public class RemoteContainerGenerator extends CurrentUserProviderServiceableGene
             // first occurrence. For example, odf-criteria-title gives title, and so does
             // xodf-criteria-title. Two names that give the same criterion overwrite each other,
             // and the last one enumerated wins.
-            if (param.contains(__ODF_CRITERIA_SUFFIX))
+            if (param.contains(__ODF_CRITERIA_PREFIX))
             {
-                String criteria = param.substring(param.indexOf(__ODF_CRITERIA_SUFFIX) + __ODF_CRITERIA_SUFFIX.length());
+                String criteria = param.substring(param.indexOf(__ODF_CRITERIA_PREFIX) + __ODF_CRITERIA_PREFIX.length());
                 
                 if (criteria.equalsIgnoreCase("hide"))
                 {
@@ -104,7 +104,7 @@ public class RemoteContainerGenerator extends CurrentUserProviderServiceableGene
         // without paging parameters returns everything. A non-numeric value makes parseInt throw
         // NumberFormatException.
         int begin = request.getParameter("start") != null ? Integer.parseInt(request.getParameter("start")) : 0;
-        int offset = request.getParameter("limit") != null ? Integer.parseInt(request.getParameter("limit")) : Integer.MAX_VALUE;
+        int limit = request.getParameter("limit") != null ? Integer.parseInt(request.getParameter("limit")) : Integer.MAX_VALUE;
         
         List<? extends ResultItem> containers = _importManager.searchContainersFromElps(searchParams);
 
@@ -135,8 +135,8 @@ public class RemoteContainerGenerator extends CurrentUserProviderServiceableGene
                     it.next();
                 }
                 
-                // Sax until 'offset' items
-                while (it.hasNext() && index < offset)
+                // Sax until 'limit' items
+                while (it.hasNext() && index < limit)
                 {
                     ResultItem result = it.next();
                     

@@ -34,8 +34,8 @@ public class RemoteCourseListGenerator extends ServiceableGenerator
 {
     /** I18n namespace */
     protected static final String __I18N_NAMESPACE_URI = "http://apache.org/cocoon/i18n/2.1";
-    /** The criteria name suffix */
-    protected static final String __ODF_CRITERIA_SUFFIX = "odf-criteria-";
+    /** The criteria name prefix */
+    protected static final String __ODF_CRITERIA_PREFIX = "odf-criteria-";
     
     /** The courses import manager */
     protected CoursesImportManager _importManager;
@@ -72,12 +72,12 @@ public class RemoteCourseListGenerator extends ServiceableGenerator
         {
             String param = params.nextElement();
             
-            if (param.contains(__ODF_CRITERIA_SUFFIX))
+            if (param.contains(__ODF_CRITERIA_PREFIX))
             {
                 // The criterion is the text after the first occurrence of odf-criteria- anywhere
                 // in the name. For example, odf-criteria-code gives code. If two names give the
                 // same criterion, the one enumerated last overwrites the other.
-                String criteria = param.substring(param.indexOf(__ODF_CRITERIA_SUFFIX) + __ODF_CRITERIA_SUFFIX.length());
+                String criteria = param.substring(param.indexOf(__ODF_CRITERIA_PREFIX) + __ODF_CRITERIA_PREFIX.length());
                 
                 if (criteria.equalsIgnoreCase("hide"))
                 {
@@ -97,7 +97,7 @@ public class RemoteCourseListGenerator extends ServiceableGenerator
         // Without start the window begins at 0, and without limit it is Integer.MAX_VALUE, which
         // means no limit. A non-numeric value makes parseInt throw NumberFormatException.
         int begin = request.getParameter("start") != null ? Integer.parseInt(request.getParameter("start")) : 0;
-        int offset = request.getParameter("limit") != null ? Integer.parseInt(request.getParameter("limit")) : Integer.MAX_VALUE;
+        int limit = request.getParameter("limit") != null ? Integer.parseInt(request.getParameter("limit")) : Integer.MAX_VALUE;
         
         // Because this runs after the loop, it replaces any parentId criterion taken from an
         // odf-criteria- parameter. The value is stored even when null, which HashMap allows.
@@ -131,8 +131,8 @@ public class RemoteCourseListGenerator extends ServiceableGenerator
                     it.next();
                 }
                 
-                // Sax until 'offset' items
-                while (it.hasNext() && index < offset)
+                // Sax until 'limit' items
+                while (it.hasNext() && index < limit)
                 {
                     ResultItem result = it.next();
                     

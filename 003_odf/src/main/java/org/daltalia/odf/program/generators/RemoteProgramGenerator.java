@@ -35,8 +35,8 @@ public class RemoteProgramGenerator extends CurrentUserProviderServiceableGenera
 {
     /**I18n namespace */
     protected static final String __I18N_NAMESPACE_URI = "http://apache.org/cocoon/i18n/2.1";
-    /** The criteria name suffix */
-    protected static final String __ODF_CRITERIA_SUFFIX = "odf-criteria-";
+    /** The criteria name prefix */
+    protected static final String __ODF_CRITERIA_PREFIX = "odf-criteria-";
     
     /** The users manager */
     protected UsersManager _usersManager;
@@ -79,12 +79,12 @@ public class RemoteProgramGenerator extends CurrentUserProviderServiceableGenera
         {
             String param = params.nextElement();
             
-            if (param.contains(__ODF_CRITERIA_SUFFIX))
+            if (param.contains(__ODF_CRITERIA_PREFIX))
             {
                 // Anything after the first odf-criteria- in the name is the criterion, and the
                 // prefix may appear anywhere in the name. For example, odf-criteria-degree gives
                 // degree. Names that give the same criterion overwrite each other in the map.
-                String criteria = param.substring(param.indexOf(__ODF_CRITERIA_SUFFIX) + __ODF_CRITERIA_SUFFIX.length());
+                String criteria = param.substring(param.indexOf(__ODF_CRITERIA_PREFIX) + __ODF_CRITERIA_PREFIX.length());
                 
                 if (criteria.equalsIgnoreCase("hide"))
                 {
@@ -104,7 +104,7 @@ public class RemoteProgramGenerator extends CurrentUserProviderServiceableGenera
         // Defaults are 0 for start and Integer.MAX_VALUE for limit, so a request without them gets
         // the whole list. A non-numeric value makes parseInt throw NumberFormatException.
         int begin = request.getParameter("start") != null ? Integer.parseInt(request.getParameter("start")) : 0;
-        int offset = request.getParameter("limit") != null ? Integer.parseInt(request.getParameter("limit")) : Integer.MAX_VALUE;
+        int limit = request.getParameter("limit") != null ? Integer.parseInt(request.getParameter("limit")) : Integer.MAX_VALUE;
         
         // The search may return null, in which case only total 0 is emitted.
         List<? extends ResultItem> programs = _importManager.searchPrograms(searchParams);
@@ -135,8 +135,8 @@ public class RemoteProgramGenerator extends CurrentUserProviderServiceableGenera
                     it.next();
                 }
                 
-                // Sax until 'offset' items
-                while (it.hasNext() && index < offset)
+                // Sax until 'limit' items
+                while (it.hasNext() && index < limit)
                 {
                     ResultItem result = it.next();
                     

@@ -35,8 +35,8 @@ public class RemoteSubProgramGenerator extends CurrentUserProviderServiceableGen
 {
     /** I18n namespace */
     protected static final String __I18N_NAMESPACE_URI = "http://apache.org/cocoon/i18n/2.1";
-    /** The criteria name suffix */
-    protected static final String __ODF_CRITERIA_SUFFIX = "odf-criteria-";
+    /** The criteria name prefix */
+    protected static final String __ODF_CRITERIA_PREFIX = "odf-criteria-";
     
     /** The users manager */
     protected UsersManager _usersManager;
@@ -78,12 +78,12 @@ public class RemoteSubProgramGenerator extends CurrentUserProviderServiceableGen
         {
             String param = params.nextElement();
             
-            if (param.contains(__ODF_CRITERIA_SUFFIX))
+            if (param.contains(__ODF_CRITERIA_PREFIX))
             {
                 // The criterion name is the rest of the parameter name after the first
                 // odf-criteria-, wherever that text appears. For example, odf-criteria-step gives
                 // step. When two names give the same criterion, the later one enumerated wins.
-                String criteria = param.substring(param.indexOf(__ODF_CRITERIA_SUFFIX) + __ODF_CRITERIA_SUFFIX.length());
+                String criteria = param.substring(param.indexOf(__ODF_CRITERIA_PREFIX) + __ODF_CRITERIA_PREFIX.length());
                 
                 if (criteria.equalsIgnoreCase("hide"))
                 {
@@ -104,7 +104,7 @@ public class RemoteSubProgramGenerator extends CurrentUserProviderServiceableGen
         // everything is returned. A value that is not an integer makes parseInt throw
         // NumberFormatException.
         int begin = request.getParameter("start") != null ? Integer.parseInt(request.getParameter("start")) : 0;
-        int offset = request.getParameter("limit") != null ? Integer.parseInt(request.getParameter("limit")) : Integer.MAX_VALUE;
+        int limit = request.getParameter("limit") != null ? Integer.parseInt(request.getParameter("limit")) : Integer.MAX_VALUE;
         
         // A null result is allowed and leads to an empty resultItems with total 0.
         List<? extends ResultItem> subprograms = _importManager.searchSubProgramsFromSteps(searchParams);
@@ -135,8 +135,8 @@ public class RemoteSubProgramGenerator extends CurrentUserProviderServiceableGen
                     it.next();
                 }
                 
-                // Sax until 'offset' items
-                while (it.hasNext() && index < offset)
+                // Sax until 'limit' items
+                while (it.hasNext() && index < limit)
                 {
                     ResultItem result = it.next();
                     
