@@ -31,7 +31,7 @@ public class ImportContainerAction extends ServiceableAction
 {
     private static ObjectMapper _objectMapper = new ObjectMapper();
     
-    /** The AmetyObject resolver. */
+    /** The DaltaliaObject resolver. */
     protected DaltaliaObjectResolver _resolver;
     /** The container import manager */
     protected ProgramsImportManager _importManager;

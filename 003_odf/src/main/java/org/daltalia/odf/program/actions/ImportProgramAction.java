@@ -28,7 +28,7 @@ public class ImportProgramAction extends ServiceableAction
 {
     private static ObjectMapper _objectMapper = new ObjectMapper();
     
-    /** The AmetyObject resolver. */
+    /** The DaltaliaObject resolver. */
     protected DaltaliaObjectResolver _resolver;
     /** The program import manager */
     protected ProgramsImportManager _importManager;

@@ -31,7 +31,7 @@ public class ImportSubProgramAction extends ServiceableAction
 {
     private static ObjectMapper _objectMapper = new ObjectMapper();
     
-    /** The AmetyObject resolver. */
+    /** The DaltaliaObject resolver. */
     protected DaltaliaObjectResolver _resolver;
     /** The subprogram import manager */
     protected ProgramsImportManager _importManager;

@@ -25,7 +25,7 @@ public class SynchronizeProgramAction extends ServiceableAction
 {
     private static ObjectMapper _objectMapper = new ObjectMapper();
     
-    /** The AmetyObject resolver. */
+    /** The DaltaliaObject resolver. */
     protected DaltaliaObjectResolver _resolver;
     /** The program synchronization manager */
     protected ProgramsSynchronizationManager _syncManager;
