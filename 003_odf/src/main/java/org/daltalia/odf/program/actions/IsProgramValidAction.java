@@ -3,7 +3,7 @@
  * refers to, is in the validated workflow step, and hands the outcome to a JSON reader through a
  * request attribute. act resolves each program and calls isProgramValid, which walks sub-programs,
  * containers and the courses of course lists recursively; each course, org unit and person is
- * tested by isContentInValidedStep. The three instance maps are emptied at the start of act and
+ * tested by isContentInValidatedStep. The three instance maps are emptied at the start of act and
  * filled by the check methods as a side effect, so they hold only what one act call found and are
  * read once the walk is done.
  */
@@ -92,8 +92,6 @@ public class IsProgramValidAction extends ServiceableAction
         _orgUnitsToBeValidated = new HashMap<>();
         _personsToBeValidated = new HashMap<>();
 
-        result.clear();
-
         for (String id : contentsId)
         {
             Program program = (Program) _resolver.resolveById(id);
@@ -180,19 +178,19 @@ public class IsProgramValidAction extends ServiceableAction
 
         // Children that are not SubProgram, Container or CourseList are ignored; a SubProgram is
         // walked by this same method since it is an AbstractProgram.
-        for (DaltaliaObject ao : children)
+        for (DaltaliaObject child : children)
         {
-            if (ao instanceof SubProgram)
+            if (child instanceof SubProgram)
             {
-                isValid = isProgramValid((SubProgram) ao) && isValid;
+                isValid = isProgramValid((SubProgram) child) && isValid;
             }
-            else if (ao instanceof Container)
+            else if (child instanceof Container)
             {
-                isValid = isContainerValid((Container) ao) && isValid;
+                isValid = isContainerValid((Container) child) && isValid;
             }
-            else if (ao instanceof CourseList)
+            else if (child instanceof CourseList)
             {
-                for (String courseId : ((CourseList) ao).getCourses())
+                for (String courseId : ((CourseList) child).getCourses())
                 {
                     // A course used in several course lists is checked each time it is met, but
                     // the id-keyed maps keep a single entry for it.
@@ -218,19 +216,19 @@ public class IsProgramValidAction extends ServiceableAction
         // are looked at.
         DaltaliaObjectIterable<DaltaliaObject> children = container.getChildren();
 
-        for (DaltaliaObject ao : children)
+        for (DaltaliaObject child : children)
         {
-            if (ao instanceof SubProgram)
+            if (child instanceof SubProgram)
             {
-                isValid = isProgramValid((SubProgram) ao) && isValid;
+                isValid = isProgramValid((SubProgram) child) && isValid;
             }
-            else if (ao instanceof Container)
+            else if (child instanceof Container)
             {
-                isValid = isContainerValid((Container) ao) && isValid;
+                isValid = isContainerValid((Container) child) && isValid;
             }
-            else if (ao instanceof CourseList)
+            else if (child instanceof CourseList)
             {
-                for (String courseId : ((CourseList) ao).getCourses())
+                for (String courseId : ((CourseList) child).getCourses())
                 {
                     Course childCourse = (Course) _resolver.resolveById(courseId);
                     isValid = isCourseValid(childCourse) && isValid;
@@ -251,7 +249,7 @@ public class IsProgramValidAction extends ServiceableAction
         boolean isValid = true;
 
         // Validate the content status
-        if (!isContentInValidedStep(course))
+        if (!isContentInValidatedStep(course))
         {
             isValid = false;
             // The failure is recorded but the method goes on, so the course's org units, persons
@@ -282,11 +280,11 @@ public class IsProgramValidAction extends ServiceableAction
 
         // Only course lists under a course are followed, recursing into their courses, so nested
         // course levels of any depth are covered.
-        for (DaltaliaObject ao : children)
+        for (DaltaliaObject child : children)
         {
-            if (ao instanceof CourseList)
+            if (child instanceof CourseList)
             {
-                for (String courseId : ((CourseList) ao).getCourses())
+                for (String courseId : ((CourseList) child).getCourses())
                 {
                     Course childCourse = (Course) _resolver.resolveById(courseId);
                     isValid = isCourseValid(childCourse) && isValid;
@@ -312,7 +310,7 @@ public class IsProgramValidAction extends ServiceableAction
             OrgUnit orgUnit = (OrgUnit) _resolver.resolveById(ouId);
 
             // Validate the content status
-            if (!isContentInValidedStep(orgUnit))
+            if (!isContentInValidatedStep(orgUnit))
             {
                 isValid = false;
                 _orgUnitsToBeValidated.put(orgUnit.getId(), orgUnit.getTitle());
@@ -344,7 +342,7 @@ public class IsProgramValidAction extends ServiceableAction
             Person person = (Person) _resolver.resolveById(personId);
 
             // Validate the content status
-            if (!isContentInValidedStep(person))
+            if (!isContentInValidatedStep(person))
             {
                 _personsToBeValidated.put(person.getId(), person.getTitle());
                 return false;
@@ -359,7 +357,7 @@ public class IsProgramValidAction extends ServiceableAction
      * @param content The content
      * @return true if a content is in the status 'valid'.
      */
-    protected boolean isContentInValidedStep(WorkflowAwareContent content)
+    protected boolean isContentInValidatedStep(WorkflowAwareContent content)
     {
         // Only the first of the content's current workflow steps is compared with the validated
         // step id.

@@ -68,7 +68,7 @@ public class MoveAction extends AbstractOdfAction
 
         // All three objects are resolved before anything changes, so an id that cannot be resolved
         // fails here with the tree untouched.
-        DaltaliaObject ao = _resolver.resolveById(id);
+        DaltaliaObject object = _resolver.resolveById(id);
         DaltaliaObject oldParent = _resolver.resolveById(oldParentId);
         DaltaliaObject newParent = _resolver.resolveById(newParentId);
 
@@ -78,7 +78,7 @@ public class MoveAction extends AbstractOdfAction
         result.put("oldParentId", oldParentId);
         result.put("newParentId", newParentId);
 
-        if (ao instanceof Course)
+        if (object instanceof Course)
         {
             // Same parent with a sibling means a reorder inside one course list, placing the
             // course before the sibling. Any other case, including same parent with no sibling,
@@ -107,7 +107,7 @@ public class MoveAction extends AbstractOdfAction
                     return EMPTY_MAP;
                 }
 
-                oldParentCl.removeCourse(ao.getId());
+                oldParentCl.removeCourse(object.getId());
 
                 CourseList newParentCl = (CourseList) newParent;
 
@@ -116,25 +116,25 @@ public class MoveAction extends AbstractOdfAction
                     return EMPTY_MAP;
                 }
 
-                newParentCl.addCourse(ao.getId());
+                newParentCl.addCourse(object.getId());
                 // Both lists are saved only after both lock checks have passed.
                 oldParentCl.saveChanges();
                 newParentCl.saveChanges();
             }
         }
-        else if (ao instanceof CourseList)
+        else if (object instanceof CourseList)
         {
             // Both the moved list and its current parent must be free of another user's lock.
-            if (_isLocked(ao, request) || _isLocked(ao.getParent(), request))
+            if (_isLocked(object, request) || _isLocked(object.getParent(), request))
             {
                 return EMPTY_MAP;
             }
 
-            CourseList movedCl = (CourseList) ao;
+            CourseList movedCl = (CourseList) object;
             if (!oldParentId.equals(newParentId))
             {
                 // different parent, move it
-                movedCl = ((CourseList) ao).moveTo(newParent);
+                movedCl = movedCl.moveTo(newParent);
             }
 
             // With no sibling, or an empty one, orderBefore receives null.
@@ -150,11 +150,11 @@ public class MoveAction extends AbstractOdfAction
 
             result.put("objectId", movedCl.getId());
         }
-        else if (ao instanceof MovableDaltaliaObject)
+        else if (object instanceof MovableDaltaliaObject)
         {
             // Same lock rule as for course lists: the object and its current parent are both
             // checked.
-            if (_isLocked(ao, request) || _isLocked(ao.getParent(), request))
+            if (_isLocked(object, request) || _isLocked(object.getParent(), request))
             {
                 return EMPTY_MAP;
             }
@@ -162,17 +162,17 @@ public class MoveAction extends AbstractOdfAction
             if (!oldParentId.equals(newParentId))
             {
                 // different parent, move it
-                ((MovableDaltaliaObject) ao).moveTo(newParent, true);
+                ((MovableDaltaliaObject) object).moveTo(newParent, true);
             }
 
             if (StringUtils.isNotEmpty(sibling))
             {
                 DaltaliaObject brother = _resolver.resolveById(sibling);
-                ((MovableDaltaliaObject) ao).orderBefore(brother);
+                ((MovableDaltaliaObject) object).orderBefore(brother);
             }
             else
             {
-                ((MovableDaltaliaObject) ao).orderBefore(null);
+                ((MovableDaltaliaObject) object).orderBefore(null);
             }
         }
 
@@ -203,21 +203,21 @@ public class MoveAction extends AbstractOdfAction
      * order, the content title (or the object name if it is not a Content), the owner's full name
      * and the owner's login.
      */
-    private boolean _isLocked(DaltaliaObject ao, Request request)
+    private boolean _isLocked(DaltaliaObject object, Request request)
     {
         LockableDaltaliaObject lockableContent = null;
-        if (ao instanceof LockableDaltaliaObject)
+        if (object instanceof LockableDaltaliaObject)
         {
-            lockableContent = (LockableDaltaliaObject) ao;
+            lockableContent = (LockableDaltaliaObject) object;
 
             if (lockableContent.isLocked() && !LockHelper.isLockOwner(lockableContent, _getCurrentUser()))
             {
-                getLogger().error("User '" + _getCurrentUser() + "' try to move content '" + ao.getName() + "' but it is locked by another user");
+                getLogger().error("User '" + _getCurrentUser() + "' try to move content '" + object.getName() + "' but it is locked by another user");
 
                 String lockOwner = lockableContent.getLockOwner();
 
                 List<String> i18nParams = new ArrayList<>();
-                i18nParams.add(ao instanceof Content ? ((Content) ao).getTitle() : ao.getName());
+                i18nParams.add(object instanceof Content ? ((Content) object).getTitle() : object.getName());
                 i18nParams.add(_usersManager.getUser(lockOwner).getFullName());
                 i18nParams.add(lockOwner);
 
