@@ -75,7 +75,7 @@ public abstract class AbstractODFEnumerator implements Enumerator, Serviceable, 
         }
 
         // The extra entry goes under the empty-string key, labelled from the plugin.cms catalogue.
-        if ((_allOption).equals("blank"))
+        if (_allOption.equals("blank"))
         {
             entries.put("", new I18nizableText("plugin.cms", "WIDGET_COMBOBOX_ALL_OPTIONS"));
         }

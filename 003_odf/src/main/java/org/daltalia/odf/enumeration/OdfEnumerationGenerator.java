@@ -10,7 +10,6 @@ package org.daltalia.odf.enumeration;
 import java.io.IOException;
 import java.util.Map;
 
-import org.daltalia.runtime.util.I18nizableText;
 import org.apache.avalon.framework.service.ServiceException;
 import org.apache.avalon.framework.service.ServiceManager;
 import org.apache.cocoon.ProcessingException;
@@ -75,8 +74,7 @@ public class OdfEnumerationGenerator extends ServiceableGenerator
             XMLUtils.startElement(contentHandler, "item");
             XMLUtils.createElement(contentHandler, "id", item.getCode());
             
-            I18nizableText label = items.get(code).getLabel();
-            label.toSAX(contentHandler, "value");
+            item.getLabel().toSAX(contentHandler, "value");
             
             // depth only switches sub-items on: 1 and 5 give the same output, because _saxSubItems
             // writes only the item's direct children.
@@ -97,9 +95,7 @@ public class OdfEnumerationGenerator extends ServiceableGenerator
             
             XMLUtils.startElement(contentHandler, "subitem");
             XMLUtils.createElement(contentHandler, "id", sItem.getCode());
-            // This second map lookup uses the same key, so the label is that of sItem.
-            I18nizableText label = subitems.get(sCode).getLabel();
-            label.toSAX(contentHandler, "value");
+            sItem.getLabel().toSAX(contentHandler, "value");
             XMLUtils.endElement(contentHandler, "subitem");
         }
     }
