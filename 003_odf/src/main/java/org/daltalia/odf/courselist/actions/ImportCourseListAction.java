@@ -100,25 +100,25 @@ public class ImportCourseListAction extends ServiceableAction
             
             if (lists != null)
             {
-                for (Map<String, String> params2 : lists)
+                for (Map<String, String> listParams : lists)
                 {
                     CourseList courseList = null;
                     
                     try
                     {
                         CourseListContainer container = (CourseListContainer) parentContent;
-                        courseList = this._importManager.importCourseList(container, params2);
+                        courseList = this._importManager.importCourseList(container, listParams);
                         
                         if (courseList != null)
                         {
-                            if (params2.containsKey("alreadyExists"))
+                            if (listParams.containsKey("alreadyExists"))
                             {
                                 alreadyExistingCount++;
-                                params2.put("alreadyExists", "true");
+                                listParams.put("alreadyExists", "true");
                             }
                             else 
                             {
-                                params2.put("imported", "true");
+                                listParams.put("imported", "true");
                                 countImported++;
                                 
                                 contentsId.add(courseList.getId());
@@ -127,18 +127,18 @@ public class ImportCourseListAction extends ServiceableAction
                         else
                         {
                             countFailed++;
-                            params2.put("importFailed", "true");
-                            params2.put("stacktrace", "The import of the course list with the following parameters has failed: " + parametersToString(params2));
-                            this.getLogger().error("The import of course list with the following parameters failed : " + parametersToString(params2));
+                            listParams.put("importFailed", "true");
+                            listParams.put("stacktrace", "The import of the course list with the following parameters has failed: " + parametersToString(listParams));
+                            this.getLogger().error("The import of course list with the following parameters failed : " + parametersToString(listParams));
                         }
                         
                     }
                     catch (Exception e)
                     {
                         countFailed++;
-                        params2.put("importFailed", "true");
-                        params2.put("stacktrace", _escape(ExceptionUtils.getFullStackTrace(e)));
-                        this.getLogger().error("The import of course list with the following parameters failed : " + parametersToString(params2), e);
+                        listParams.put("importFailed", "true");
+                        listParams.put("stacktrace", _escape(ExceptionUtils.getFullStackTrace(e)));
+                        this.getLogger().error("The import of course list with the following parameters failed : " + parametersToString(listParams), e);
                     }
                 }
             }
@@ -148,9 +148,9 @@ public class ImportCourseListAction extends ServiceableAction
             // No parent to import the course list into
             countFailed++;
             String msg = "Unable to find a parent to import this course list";
-            Map<String, String> params2 = new HashMap<>();
-            params2.put("importFailed", "true");
-            params2.put("stacktrace", msg);
+            Map<String, String> listParams = new HashMap<>();
+            listParams.put("importFailed", "true");
+            listParams.put("stacktrace", msg);
             this.getLogger().error(msg);
         }
                 

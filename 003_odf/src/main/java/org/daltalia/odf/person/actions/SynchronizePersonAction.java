@@ -112,8 +112,7 @@ public class SynchronizePersonAction extends ServiceableAction
             }
 
             report.put("contactName", person.getGivenName() + " " + person.getLastName());
-            SynchronizationReport syncReport = null;
-            syncReport = _syncManager.synchronizePerson(person);
+            SynchronizationReport syncReport = _syncManager.synchronizePerson(person);
             if (!syncReport.hasError())
             {
                 report.put("syncOk", "true");
