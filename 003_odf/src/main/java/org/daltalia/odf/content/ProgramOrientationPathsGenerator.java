@@ -58,7 +58,7 @@ public class ProgramOrientationPathsGenerator extends ServiceableGenerator
     private static final Pattern __ALLOWED_VIEW_NAMES = Pattern.compile("main[a-z\\-]*");
 
     /** Maximum length of the description for each year */
-    private static int _MAX_DESC_LENGTH_PER_YEAR = 160;
+    private static final int _MAX_DESC_LENGTH_PER_YEAR = 160;
 
     /**
      * These four helpers are looked up once in service, which must run before generate.
@@ -296,14 +296,13 @@ public class ProgramOrientationPathsGenerator extends ServiceableGenerator
         boolean keepGrouping = true;
         while (keepGrouping)
         {
-            YearContainer currentLastYear = lastYear;
-            List<ContentValue> nextYears = currentLastYear.nextYears();
+            List<ContentValue> nextYears = lastYear.nextYears();
             if (nextYears.size() == 1)
             {
                 YearContainer nextYear = yearsMap.get(nextYears.get(0).getContentId());
                 // Continue grouping only if the next year is not visited yet and has the same parent
                 if (nextYear != null && !visitedYears.contains(nextYear.container().getId())
-                    && nextYear.parent().getId().equals(currentLastYear.parent().getId()))
+                    && nextYear.parent().getId().equals(lastYear.parent().getId()))
                 {
                     groupedYears.add(nextYear);
                     // Chained years are marked visited too, so the loop over next years below
