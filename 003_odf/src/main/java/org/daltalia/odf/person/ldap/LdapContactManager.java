@@ -278,8 +278,7 @@ public class LdapContactManager extends AbstractLDAPConnector implements Contact
 
             if (count == -1 || currentOffset == -1)
             {
-                String total = currentOffset + "";
-                XMLUtils.createElement(handler, "total", total);
+                XMLUtils.createElement(handler, "total", String.valueOf(currentOffset));
             }
         }
         XMLUtils.endElement(handler, "users");
@@ -670,7 +669,7 @@ public class LdapContactManager extends AbstractLDAPConnector implements Contact
         DaltaliaObjectIterable<Content> it = _resolver.query(xpathQuery);
         boolean imported = it.hasNext();
         
-        if (hideExisting && (imported || !hideExisting))
+        if (hideExisting && imported)
         {
             return false;
         }
