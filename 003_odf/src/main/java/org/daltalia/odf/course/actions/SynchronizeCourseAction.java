@@ -99,7 +99,7 @@ public class SynchronizeCourseAction extends ServiceableAction
             return result;
         }
         
-        Course course = (Course) _resolver.resolveById(contentId);
+        Course course = _resolver.resolveById(contentId);
         
         // lock if not
         boolean lockTaken = false;

@@ -73,7 +73,7 @@ public class ImportCourseListAction extends ServiceableAction
             
         if (StringUtils.isNotBlank(parentId))
         {
-            SynchronizableContent parentContent = (SynchronizableContent) this._resolver.resolveById(parentId);
+            SynchronizableContent parentContent = this._resolver.resolveById(parentId);
             
             if (parentContent.isLocked())
             {

@@ -43,9 +43,10 @@ public class CourseListGenerator extends ServiceableGenerator
         Request request = ObjectModelHelper.getRequest(objectModel);
         
         String id = request.getParameter("id");
-        // The cast assumes the id designates a CourseList. Any other object fails here with a
-        // ClassCastException before any SAX event is sent, so no half-open document is produced.
-        CourseList list = (CourseList) _resolver.resolveById(id);
+        // The assignment casts to CourseList, so the id must designate one. Any other object fails
+        // here with a ClassCastException before any SAX event is sent, so no half-open document is
+        // produced.
+        CourseList list = _resolver.resolveById(id);
         
         contentHandler.startDocument();
         

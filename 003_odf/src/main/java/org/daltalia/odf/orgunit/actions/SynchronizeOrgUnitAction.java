@@ -77,7 +77,7 @@ public class SynchronizeOrgUnitAction extends ServiceableAction
             return result;
         }
             
-        OrgUnit orgunit = (OrgUnit) this._resolver.resolveById(contentId);
+        OrgUnit orgunit = this._resolver.resolveById(contentId);
 
         
         boolean isRootOrgUnit = _rootOrgUnitProvider.isRoot(orgunit);

@@ -71,7 +71,7 @@ public class SynchronizePersonAction extends ServiceableAction
             return result;
         }
 
-        Person person = (Person) _resolver.resolveById(contentId);
+        Person person = _resolver.resolveById(contentId);
         String syncCode = person.getLdapUid();
         
         boolean lockTaken = false;

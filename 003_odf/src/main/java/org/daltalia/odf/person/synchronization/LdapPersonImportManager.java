@@ -95,7 +95,7 @@ public class LdapPersonImportManager implements PersonsImportManager, Serviceabl
         Map<String, Object> workflowResult = (Map<String, Object>) inputs.get(AbstractContentWorkflowComponent.RESULT_MAP_KEY);
 
         String contentId = (String) workflowResult.get("contentId");
-        Person person = (Person) _resolver.resolveById(contentId);
+        Person person = _resolver.resolveById(contentId);
         
         person = _importFields(login, entity, person);
         

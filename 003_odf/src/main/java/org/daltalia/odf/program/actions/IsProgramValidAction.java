@@ -94,7 +94,7 @@ public class IsProgramValidAction extends ServiceableAction
 
         for (String id : contentsId)
         {
-            Program program = (Program) _resolver.resolveById(id);
+            Program program = _resolver.resolveById(id);
 
             // A repeated id already found in error is skipped, while a repeated valid id is
             // checked again and still appears once because allRightPrograms is a set.
@@ -194,7 +194,7 @@ public class IsProgramValidAction extends ServiceableAction
                 {
                     // A course used in several course lists is checked each time it is met, but
                     // the id-keyed maps keep a single entry for it.
-                    Course childCourse = (Course) _resolver.resolveById(courseId);
+                    Course childCourse = _resolver.resolveById(courseId);
                     isValid = isCourseValid(childCourse) && isValid;
                 }
             }
@@ -230,7 +230,7 @@ public class IsProgramValidAction extends ServiceableAction
             {
                 for (String courseId : ((CourseList) child).getCourses())
                 {
-                    Course childCourse = (Course) _resolver.resolveById(courseId);
+                    Course childCourse = _resolver.resolveById(courseId);
                     isValid = isCourseValid(childCourse) && isValid;
                 }
             }
@@ -286,7 +286,7 @@ public class IsProgramValidAction extends ServiceableAction
             {
                 for (String courseId : ((CourseList) child).getCourses())
                 {
-                    Course childCourse = (Course) _resolver.resolveById(courseId);
+                    Course childCourse = _resolver.resolveById(courseId);
                     isValid = isCourseValid(childCourse) && isValid;
                 }
             }
@@ -307,7 +307,7 @@ public class IsProgramValidAction extends ServiceableAction
         // A null or empty id counts as valid and nothing is resolved.
         if (StringUtils.isNotEmpty(ouId))
         {
-            OrgUnit orgUnit = (OrgUnit) _resolver.resolveById(ouId);
+            OrgUnit orgUnit = _resolver.resolveById(ouId);
 
             // Validate the content status
             if (!isContentInValidatedStep(orgUnit))
@@ -339,7 +339,7 @@ public class IsProgramValidAction extends ServiceableAction
         // and the method returns false at once.
         if (StringUtils.isNotEmpty(personId))
         {
-            Person person = (Person) _resolver.resolveById(personId);
+            Person person = _resolver.resolveById(personId);
 
             // Validate the content status
             if (!isContentInValidatedStep(person))

@@ -66,7 +66,7 @@ public class SynchronizeProgramAction extends ServiceableAction
             return result;
         }
         
-        Program program = (Program) _resolver.resolveById(contentId);
+        Program program = _resolver.resolveById(contentId);
 
         boolean lockTaken = false;
         if (program.isLocked())
