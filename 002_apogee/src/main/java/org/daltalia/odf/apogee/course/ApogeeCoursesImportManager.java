@@ -141,7 +141,7 @@ public class ApogeeCoursesImportManager implements CoursesImportManager, Service
                 Map<String, Object> workflowResult = (Map<String, Object>) inputs.get(AbstractContentWorkflowComponent.RESULT_MAP_KEY);
                 String contentId = (String) workflowResult.get("contentId");
 
-                Course course = (Course) _resolver.resolveById(contentId);
+                Course course = _resolver.resolveById(contentId);
 
                 // Fill the other fields
                 _coursesHelper.importFields(course, apogeeCourse, elpCode, title);
@@ -348,7 +348,7 @@ public class ApogeeCoursesImportManager implements CoursesImportManager, Service
         try 
         {
             // Parent content
-            SynchronizableContent parent = (SynchronizableContent) _resolver.resolveById(parentId);
+            SynchronizableContent parent = _resolver.resolveById(parentId);
             String nodeId = parent.getNode().getIdentifier();
 
             Expression parentExpr = new NodeIdExpression(nodeId);

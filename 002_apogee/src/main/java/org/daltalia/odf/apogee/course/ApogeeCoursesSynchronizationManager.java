@@ -393,7 +393,7 @@ public class ApogeeCoursesSynchronizationManager implements CoursesSynchronizati
 	    		
 				for (String id : courses)
 				{
-				    Course course = (Course) _resolver.resolveById(id);
+				    Course course = _resolver.resolveById(id);
 					
 					// A course still attached is removed from children and fully re-synchronized,
 					// which may in turn sync its own lists; a detached one is only reported as a
@@ -558,7 +558,7 @@ public class ApogeeCoursesSynchronizationManager implements CoursesSynchronizati
 
         for (String contentId : translations.values())
         {
-            ModifiableContent translatedProgram = (ModifiableContent) _resolver.resolveById(contentId);
+            ModifiableContent translatedProgram = _resolver.resolveById(contentId);
 
             if (translatedProgram != null)
             {
@@ -585,7 +585,7 @@ public class ApogeeCoursesSynchronizationManager implements CoursesSynchronizati
 	       orgUnits.size() > 0 && StringUtils.isNotEmpty(orgUnits.get(0)))
 	   {
 		   String oldId = orgUnits.get(0);
-	       OrgUnit orgUnit = (OrgUnit) _resolver.resolveById(oldId);
+	       OrgUnit orgUnit = _resolver.resolveById(oldId);
 	       String oldOrgUnit = orgUnit.getCode();
 	       // The link is kept when the old code starts with cmpCode, e.g. "ABC12" with "ABC".
 	       // Otherwise the old link is removed before the import, so a null import leaves the

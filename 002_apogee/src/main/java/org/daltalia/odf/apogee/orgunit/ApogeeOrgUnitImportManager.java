@@ -140,7 +140,7 @@ public class ApogeeOrgUnitImportManager implements OrgUnitsImportManager, Servic
             Map<String, Object> workflowResult = (Map<String, Object>) inputs.get(AbstractContentWorkflowComponent.RESULT_MAP_KEY);
             // The id of the created content comes back under "contentId" in the result map.
             String contentId = (String) workflowResult.get("contentId");
-            OrgUnit orgUnit = (OrgUnit) _resolver.resolveById(contentId);
+            OrgUnit orgUnit = _resolver.resolveById(contentId);
             
             // Set the remote metadata from the Apogee item
             String code = ouItem.getCodCmp();

@@ -222,7 +222,7 @@ public class ApogeeOrgUnitsSynchronizationManager implements OrgUnitsSynchroniza
             {
                 // Each id must resolve to an OrgUnit or the cast fails. The unit's own stored code
                 // serves as its Apogée key.
-                OrgUnit unit = (OrgUnit) _resolver.resolveById(id);
+                OrgUnit unit = _resolver.resolveById(id);
                
                 _synchronizeOrgUnit(sr, unit.getCode(), unit);
             }

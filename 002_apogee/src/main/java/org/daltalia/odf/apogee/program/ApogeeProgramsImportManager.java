@@ -493,7 +493,7 @@ public class ApogeeProgramsImportManager implements ProgramsImportManager, Servi
         try
         {
             // Get parent content
-            SynchronizableContent parent = (SynchronizableContent) _resolver.resolveById(parentId);
+            SynchronizableContent parent = _resolver.resolveById(parentId);
             String nodeId = parent.getNode().getIdentifier();
             
             // Create query for parent

@@ -547,7 +547,7 @@ public class ApogeeProgramsSynchronizationManager implements ProgramsSynchroniza
             {
                 // Each course already in the list is resolved so its elp code can be crossed off
                 // the codes still to import.
-                Course course = (Course) _resolver.resolveById(courseId);
+                Course course = _resolver.resolveById(courseId);
                 if (course != null && childrenCodes.contains(course.getElpCode()))
                 {
                     childrenCodes.remove(course.getElpCode());
@@ -681,7 +681,7 @@ public class ApogeeProgramsSynchronizationManager implements ProgramsSynchroniza
         
         for (String contentId : translations.values())
         {
-            ModifiableContent translatedContent = (ModifiableContent) _resolver.resolveById(contentId);
+            ModifiableContent translatedContent = _resolver.resolveById(contentId);
             if (translatedContent != null)
             {
                 ContentCopyHelper.copySynchronizedMetadatas(content.getMetadataHolder(), translatedContent.getMetadataHolder(), odfContentType);
@@ -723,7 +723,7 @@ public class ApogeeProgramsSynchronizationManager implements ProgramsSynchroniza
             {
                 if (StringUtils.isNotBlank(id))
                 {
-                    OrgUnit orgUnit = (OrgUnit) _resolver.resolveById(id);
+                    OrgUnit orgUnit = _resolver.resolveById(id);
                     String ouCode = orgUnit.getCode();
                     progOrgUnits.add(ouCode);
                 }
