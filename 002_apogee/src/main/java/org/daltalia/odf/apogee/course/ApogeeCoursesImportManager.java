@@ -60,7 +60,7 @@ public class ApogeeCoursesImportManager implements CoursesImportManager, Service
 
     private CoursesImportHelper _coursesHelper;
 
-    private OrgUnitsImportManager _orgUnitsMger;
+    private OrgUnitsImportManager _orgUnitsManager;
 
 
     @Override
@@ -76,7 +76,7 @@ public class ApogeeCoursesImportManager implements CoursesImportManager, Service
         _workflow = (Workflow) manager.lookup(Workflow.ROLE);
         _apogeeDAO = (DefaultApogeeDAO) manager.lookup(DefaultApogeeDAO.ROLE);
         _coursesHelper = (CoursesImportHelper) manager.lookup(CoursesImportHelper.ROLE);
-        _orgUnitsMger = (OrgUnitsImportManager) manager.lookup(OrgUnitsImportManager.ROLE);
+        _orgUnitsManager = (OrgUnitsImportManager) manager.lookup(OrgUnitsImportManager.ROLE);
     }
 
     @Override
@@ -150,15 +150,15 @@ public class ApogeeCoursesImportManager implements CoursesImportManager, Service
                 importOrgUnit(course, cmpCode);
 
                 // Import List under the course
-                List<String> subcodlselist = _apogeeDAO.hasChildren(elpCode);
-                if (subcodlselist != null)
+                List<String> subLseCodes = _apogeeDAO.hasChildren(elpCode);
+                if (subLseCodes != null)
                 {
-                    for (String subcodlse : subcodlselist)
+                    for (String subLseCode : subLseCodes)
                     {
                         Map<String, String> paramsCourseList = new HashMap<>();
                         paramsCourseList.put("elpCode", elpCode);
                         paramsCourseList.put("parentId", course.getId());
-                        paramsCourseList.put("lseCode", subcodlse);
+                        paramsCourseList.put("lseCode", subLseCode);
                         importCourseList(course, paramsCourseList);
                     }
                 }
@@ -296,7 +296,7 @@ public class ApogeeCoursesImportManager implements CoursesImportManager, Service
         // Import the organizational structure and add it to the course
         Map<String, String> paramsOrgUnit = new HashMap<>();
         paramsOrgUnit.put("cod_cmp", cmpCode); 
-        OrgUnit orgUnit = _orgUnitsMger.importOrgUnit(paramsOrgUnit);
+        OrgUnit orgUnit = _orgUnitsManager.importOrgUnit(paramsOrgUnit);
         if (orgUnit != null)
         {
             course.addRemoteOrgUnit(orgUnit.getId());
@@ -360,9 +360,7 @@ public class ApogeeCoursesImportManager implements CoursesImportManager, Service
 
             String courseListQuery = QueryHelper.getXPathQuery(null, "daltalia:courseList", courseListExpr, null);
 
-            String query = parentQuery + courseListQuery.substring(1); 
-
-            return query;
+            return parentQuery + courseListQuery.substring(1);
         } 
         catch (RepositoryException e) 
         {
@@ -423,16 +421,16 @@ public class ApogeeCoursesImportManager implements CoursesImportManager, Service
                 try
                 {
                     // The minimum number of courses to select
-                    int n = Integer.parseInt(courseListItem.getMinMandatory());
+                    int min = Integer.parseInt(courseListItem.getMinMandatory());
                     courseList.synchronizeMetadata("min", true);
-                    courseList.setRemoteMinNumberOfCourses(n);
+                    courseList.setRemoteMinNumberOfCourses(min);
 
                     // The maximum number of courses to select
                     if (StringUtils.isNotEmpty(courseListItem.getMaxMandatory()))
                     {
-                        int m = Integer.parseInt(courseListItem.getMaxMandatory());
+                        int max = Integer.parseInt(courseListItem.getMaxMandatory());
                         courseList.synchronizeMetadata("max", true);
-                        courseList.setRemoteMaxNumberOfCourses(m);
+                        courseList.setRemoteMaxNumberOfCourses(max);
                     }
                 }
                 catch (NumberFormatException nfe)

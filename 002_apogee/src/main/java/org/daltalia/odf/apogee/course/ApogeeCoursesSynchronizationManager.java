@@ -85,8 +85,8 @@ public class ApogeeCoursesSynchronizationManager implements CoursesSynchronizati
     protected CurrentUserProvider _currentUserProvider;
     private DefaultApogeeDAO _apogeeDAO;
     private CoursesImportHelper _coursesHelper;
-    private CoursesImportManager _courseImportMger;
-    private OrgUnitsImportManager _orgUnitsMger;
+    private CoursesImportManager _courseImportManager;
+    private OrgUnitsImportManager _orgUnitsManager;
 
     /**
      * Resolves every collaborator by its Avalon role; a missing role throws ServiceException and
@@ -98,8 +98,8 @@ public class ApogeeCoursesSynchronizationManager implements CoursesSynchronizati
         _workflow = (Workflow) manager.lookup(Workflow.ROLE);
         _apogeeDAO = (DefaultApogeeDAO) manager.lookup(DefaultApogeeDAO.ROLE);
         _coursesHelper = (CoursesImportHelper) manager.lookup(CoursesImportHelper.ROLE);
-        _courseImportMger = (CoursesImportManager) manager.lookup(CoursesImportManager.ROLE);
-        _orgUnitsMger = (OrgUnitsImportManager) manager.lookup(OrgUnitsImportManager.ROLE);
+        _courseImportManager = (CoursesImportManager) manager.lookup(CoursesImportManager.ROLE);
+        _orgUnitsManager = (OrgUnitsImportManager) manager.lookup(OrgUnitsImportManager.ROLE);
         _cTypeEP = (ContentTypeExtensionPoint) manager.lookup(ContentTypeExtensionPoint.ROLE);
         _observerManager = (ObservationManager) manager.lookup(ObservationManager.ROLE);
         _currentUserProvider = (CurrentUserProvider) manager.lookup(CurrentUserProvider.ROLE);
@@ -220,7 +220,7 @@ public class ApogeeCoursesSynchronizationManager implements CoursesSynchronizati
 	    	     // The code is replaced when the stored one is empty or differs ignoring case;
 	    	     // e.g. stored "abc1" with syncCode "ABC1" keeps "abc1". Replacing a differing
 	    	     // code sets hasChanged, so a code change alone triggers the save below.
-	    	     if (StringUtils.isEmpty(oldCode.toUpperCase()))
+	    	     if (StringUtils.isEmpty(oldCode))
 	    	     {
 	    	         course.setElpCode(syncCode);
 	    	     }
@@ -241,7 +241,7 @@ public class ApogeeCoursesSynchronizationManager implements CoursesSynchronizati
 		    	hasOrgUnitChanged = synchronizeOrgUnit(course, cmpCode);
 		    	
 		    	//Course lists synchronisation
-		    	List<String> subcodlselist = _apogeeDAO.hasChildren(syncCode);
+		    	List<String> subLseCodes = _apogeeDAO.hasChildren(syncCode);
 		    	DaltaliaObjectIterable<CourseList> oldCourseLists = course.getCourseLists();
 		    	
 		    	for (CourseList list : oldCourseLists)
@@ -250,14 +250,14 @@ public class ApogeeCoursesSynchronizationManager implements CoursesSynchronizati
 		    
 		    		// Matching is exact and case-sensitive. An existing list still attached marks
 		    		// the course as changed when the list itself changed.
-		    		if (subcodlselist.contains(listCode))
+		    		if (subLseCodes.contains(listCode))
 		    		{
 		    			Map<String, String> paramsCourseList = new HashMap<>();
 		    			paramsCourseList.put(CourseListResultItem.ELP_CODE, syncCode);
 		    			paramsCourseList.put(CourseListResultItem.LSE_CODE, listCode);
 		    			
 		    			hasChanged = _synchronizeCourseList(sr, list, paramsCourseList).hasChanged() || hasChanged;
-		    			subcodlselist.remove(listCode);
+		    			subLseCodes.remove(listCode);
 		    		}
 		    		else
 		    		{
@@ -271,24 +271,24 @@ public class ApogeeCoursesSynchronizationManager implements CoursesSynchronizati
 		    	}
 		    	
 		    	//Importer les nouvelles listes (les subordinates restants)
-		    	if ( !subcodlselist.isEmpty())
+		    	if ( !subLseCodes.isEmpty())
 		    	{
-			    	for ( String lsecode : subcodlselist)
+			    	for ( String subLseCode : subLseCodes)
 			    	{
 			    		Map<String, String> paramsCourseList = new HashMap<>();
 	    				paramsCourseList.put(CourseListResultItem.ELP_CODE, syncCode);
-	    				paramsCourseList.put(CourseListResultItem.LSE_CODE, lsecode);
+	    				paramsCourseList.put(CourseListResultItem.LSE_CODE, subLseCode);
 	    				paramsCourseList.put("parentId", course.getId()); 
 	    				
 			    		// A null result means nothing was imported; it adds no message and does
 			    		// not mark a change.
-			    		CourseList result = _courseImportMger.importCourseList(course, paramsCourseList);
+			    		CourseList result = _courseImportManager.importCourseList(course, paramsCourseList);
 			    		
 			    		if (result != null)
 			    		{
 			    			hasChanged = true;
 			    			
-			    			String info = "La liste : " + lsecode + ", a été ajouté à l'ELP : " + syncCode;
+			    			String info = "La liste : " + subLseCode + ", a été ajouté à l'ELP : " + syncCode;
 							sr.setInfo(true);
 							sr.getInfoMessages().add(info);
 							_logger.info(info);
@@ -426,7 +426,7 @@ public class ApogeeCoursesSynchronizationManager implements CoursesSynchronizati
 						
 						// Each leftover Apogée code is imported as a new course and linked by id;
 						// a null import is skipped silently.
-						Course childCourse = _courseImportMger.importCourse(paramsCourse);
+						Course childCourse = _courseImportManager.importCourse(paramsCourse);
 						
 						if (childCourse != null)
 						{
@@ -528,11 +528,11 @@ public class ApogeeCoursesSynchronizationManager implements CoursesSynchronizati
 					// Both bounds must parse as integers; min "1" and max "3" store 1 and 3, while
 					// a null or non-numeric max throws NumberFormatException up to the public
 					// caller.
-					int n = Integer.parseInt(courseListItem.getMinMandatory());
-					list.setRemoteMinNumberOfCourses(n);
+					int min = Integer.parseInt(courseListItem.getMinMandatory());
+					list.setRemoteMinNumberOfCourses(min);
 					
-					int m = Integer.parseInt(courseListItem.getMaxMandatory());
-					list.setRemoteMaxNumberOfCourses(m);
+					int max = Integer.parseInt(courseListItem.getMaxMandatory());
+					list.setRemoteMaxNumberOfCourses(max);
 				}
     			else
     			{
@@ -558,11 +558,11 @@ public class ApogeeCoursesSynchronizationManager implements CoursesSynchronizati
 
         for (String contentId : translations.values())
         {
-            ModifiableContent translatedProgram = _resolver.resolveById(contentId);
+            ModifiableContent translatedContent = _resolver.resolveById(contentId);
 
-            if (translatedProgram != null)
+            if (translatedContent != null)
             {
-                ContentCopyHelper.copySynchronizedMetadatas(content.getMetadataHolder(), translatedProgram.getMetadataHolder(), odfContentType);
+                ContentCopyHelper.copySynchronizedMetadatas(content.getMetadataHolder(), translatedContent.getMetadataHolder(), odfContentType);
             }
         }
     }
@@ -581,8 +581,7 @@ public class ApogeeCoursesSynchronizationManager implements CoursesSynchronizati
        List<String> orgUnits = course.getRemoteOrgUnits();
        boolean hasChanged = false;
        
-       if (orgUnits != null && !orgUnits.isEmpty() && 
-	       orgUnits.size() > 0 && StringUtils.isNotEmpty(orgUnits.get(0)))
+       if (orgUnits != null && !orgUnits.isEmpty() && StringUtils.isNotEmpty(orgUnits.get(0)))
 	   {
 		   String oldId = orgUnits.get(0);
 	       OrgUnit orgUnit = _resolver.resolveById(oldId);
@@ -597,7 +596,7 @@ public class ApogeeCoursesSynchronizationManager implements CoursesSynchronizati
 	           
 	    	   Map<String, String> paramsOrgUnit = new HashMap<>();
 			   paramsOrgUnit.put("cod_cmp", cmpCode);
-	    	   OrgUnit newOrgUnit = _orgUnitsMger.importOrgUnit(paramsOrgUnit);
+	    	   OrgUnit newOrgUnit = _orgUnitsManager.importOrgUnit(paramsOrgUnit);
 	
 	           if (newOrgUnit != null)
 	           {

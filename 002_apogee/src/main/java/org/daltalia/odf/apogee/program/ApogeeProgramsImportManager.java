@@ -97,8 +97,7 @@ public class ApogeeProgramsImportManager implements ProgramsImportManager, Servi
     @Override
     public List<? extends ResultItem> searchPrograms(Map<String, String> params)
     {
-        List<? extends ResultItem> results = _apogeeDAO.searchProgramList(params);
-        return results;
+        return _apogeeDAO.searchProgramList(params);
     }
     
     @Override
@@ -246,8 +245,7 @@ public class ApogeeProgramsImportManager implements ProgramsImportManager, Servi
     @Override
     public List<? extends ResultItem> searchSubProgramsFromSteps(Map<String, String> params)
     {
-        List<? extends ResultItem> results = _apogeeDAO.searchStepSubPrograms(params);
-        return results;
+        return _apogeeDAO.searchStepSubPrograms(params);
     }
 
     @Override
@@ -359,8 +357,7 @@ public class ApogeeProgramsImportManager implements ProgramsImportManager, Servi
     @Override
     public List<? extends ResultItem> searchContainersFromElps(Map<String, String> params)
     {
-        List<? extends ResultItem> results = _apogeeDAO.searchContainers(params);
-        return results;
+        return _apogeeDAO.searchContainers(params);
     }
 
     @Override
@@ -423,14 +420,14 @@ public class ApogeeProgramsImportManager implements ProgramsImportManager, Servi
                 }
                 
                 // Import courses and subelp
-                List<String> subcodlselist = _apogeeDAO.hasChildren(elpCode);
-                if (subcodlselist != null)
+                List<String> subLseCodes = _apogeeDAO.hasChildren(elpCode);
+                if (subLseCodes != null)
                 {
-                    for (String subcodlse : subcodlselist )
+                    for (String subLseCode : subLseCodes )
                     {
                     	Map<String, String> paramsCourseList = new HashMap<>();
                     	paramsCourseList.put("elpCode", elpCode);
-                    	paramsCourseList.put("lseCode", subcodlse);
+                    	paramsCourseList.put("lseCode", subLseCode);
                     	paramsCourseList.put("parentId", container.getId());
                         _courseManager.importCourseList(container, paramsCourseList);
                     }
@@ -502,14 +499,12 @@ public class ApogeeProgramsImportManager implements ProgramsImportManager, Servi
             
             // Create query for child container
             Expression cTypeExpr = new ContentTypeExpression(Expression.Operator.EQ, "org.daltalia.plugins.odf.Content.container");
-            Expression exprDIP = new StringExpression("code", Expression.Operator.EQ, params.get("elpCode"));
-            Expression containerExpr = new AndExpression(cTypeExpr, exprDIP);
+            Expression exprElp = new StringExpression("code", Expression.Operator.EQ, params.get("elpCode"));
+            Expression containerExpr = new AndExpression(cTypeExpr, exprElp);
             
             // Append the container query to the parent query
             String containerQuery = QueryHelper.getXPathQuery(null, "daltalia:content", containerExpr, null);
-            String query = parentQuery + containerQuery.substring(1);
-            
-            return query;
+            return parentQuery + containerQuery.substring(1);
         }
         catch (RepositoryException e)
         {

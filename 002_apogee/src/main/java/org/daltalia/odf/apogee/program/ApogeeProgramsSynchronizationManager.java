@@ -278,7 +278,7 @@ public class ApogeeProgramsSynchronizationManager implements ProgramsSynchroniza
             String oldCode = program.getCode();
             // Both branches overwrite the stored code, so it is replaced when empty or when it
             // differs beyond letter case; a difference in case alone keeps the stored value.
-            if (StringUtils.isEmpty(oldCode.toUpperCase()))
+            if (StringUtils.isEmpty(oldCode))
             {
                 program.setCode(syncCode);
             }
@@ -398,9 +398,9 @@ public class ApogeeProgramsSynchronizationManager implements ProgramsSynchroniza
                 
                 // The returned list holds the course list codes the DAO links to this container;
                 // null skips the course list reconciliation entirely.
-                List<String> subcodlselist = _apogeeDAO.hasChildren(code);
+                List<String> subLseCodes = _apogeeDAO.hasChildren(code);
                 
-                if (subcodlselist != null)
+                if (subLseCodes != null)
                 {
                     // When the "odf.sync.apogee.prevails" setting is false, existing course lists
                     // are only matched and not refreshed; missing lists are still imported below.
@@ -413,16 +413,16 @@ public class ApogeeProgramsSynchronizationManager implements ProgramsSynchroniza
                         if (subChild instanceof CourseList)
                         {
                             String oldLseCode = ((CourseList) subChild).getCode();
-                            // Matched codes are removed from subcodlselist, so after the loop it
+                            // Matched codes are removed from subLseCodes, so after the loop it
                             // holds only codes with no local list. Example: DAO ["L1","L2"], local
                             // L1 and L3 gives L1 refreshed, L3 warned about, L2 imported.
-                            if (subcodlselist.contains(oldLseCode))
+                            if (subLseCodes.contains(oldLseCode))
                             {
                                 if (apogeePrevails)
                                 {
                                     hasChanged = _synchronizeCourseList(report, (CourseList) subChild) || hasChanged;
                                 }
-                                subcodlselist.remove(oldLseCode);
+                                subLseCodes.remove(oldLseCode);
                             }
                             else
                             {
@@ -436,13 +436,13 @@ public class ApogeeProgramsSynchronizationManager implements ProgramsSynchroniza
                             }
                         }
                     }
-                    if (!subcodlselist.isEmpty())
+                    if (!subLseCodes.isEmpty())
                     {
-                        for (String subcodlse: subcodlselist)
+                        for (String subLseCode: subLseCodes)
                         {
                             Map<String, String> paramsCourseList = new HashMap<>();
                             paramsCourseList.put("elpCode", code);
-                            paramsCourseList.put("lseCode", subcodlse);
+                            paramsCourseList.put("lseCode", subLseCode);
                             paramsCourseList.put("parentId", child.getId());
                             // The container is passed as the parent along with its id; a null
                             // result means nothing was imported and no message is recorded.
@@ -450,7 +450,7 @@ public class ApogeeProgramsSynchronizationManager implements ProgramsSynchroniza
                             if (result != null)
                             {
                                 hasChanged = true;
-                                String info = "La liste : " + subcodlse + ", a été ajouté au conteneur : " + code;
+                                String info = "La liste : " + subLseCode + ", a été ajouté au conteneur : " + code;
 
                                 report.setInfo(true);
                                 report.getInfoMessages().add(info);
@@ -538,7 +538,7 @@ public class ApogeeProgramsSynchronizationManager implements ProgramsSynchroniza
         // The DAO list is copied so the removals below never alter the list the DAO returned.
         List<String> childrenCodes = new ArrayList<>(apogeeChildrenCodes);
 
-        if (childrenCodes != null && !childrenCodes.isEmpty())
+        if (!childrenCodes.isEmpty())
         {
             //We remove the courses that are already present
             childrenCodes.removeAll(courseList.getCourses());
