@@ -201,10 +201,9 @@ public class ApogeeOrgUnitImportManager implements OrgUnitsImportManager, Servic
     }
     
     @Override
-    public List<? extends org.daltalia.odf.synchronization.ResultItem> searchOrgUnits(Map<String, String> params)
+    public List<? extends ResultItem> searchOrgUnits(Map<String, String> params)
     {
-        List<? extends ResultItem> results = _apogeeDAO.searchOrgUnits(params);
-        return results;
+        return _apogeeDAO.searchOrgUnits(params);
     }
     
     @Override
@@ -223,7 +222,7 @@ public class ApogeeOrgUnitImportManager implements OrgUnitsImportManager, Servic
     }
     
     @Override
-    public String getXPathQueryForOrgUnit(org.daltalia.odf.synchronization.ResultItem item)
+    public String getXPathQueryForOrgUnit(ResultItem item)
     {
         Map<String, String> params = new HashMap<>();
         // The cast requires an OrgUnitResultItem; its code is wrapped in a one-entry map so both

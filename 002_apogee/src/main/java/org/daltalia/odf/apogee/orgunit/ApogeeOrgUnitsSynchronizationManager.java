@@ -153,7 +153,7 @@ public class ApogeeOrgUnitsSynchronizationManager implements OrgUnitsSynchroniza
                     // Filling an empty code does not set hasChanged by itself, only replacing a
                     // code that differs, ignoring case, does: stored 'abc' with syncCode 'ABC'
                     // leaves the code as it is.
-                    if (StringUtils.isEmpty(oldCode.toUpperCase()))
+                    if (StringUtils.isEmpty(oldCode))
                     {
                         // no code, add the code to opus unit
                         root.setCode(syncCode);
@@ -368,7 +368,7 @@ public class ApogeeOrgUnitsSynchronizationManager implements OrgUnitsSynchroniza
                 String oldCode = unit.getCode();
                 // Filling an empty code does not set hasChanged by itself, only replacing a code
                 // that differs, ignoring case, does.
-                if (StringUtils.isEmpty(oldCode.toUpperCase()))
+                if (StringUtils.isEmpty(oldCode))
                 {
                     // no code, add the code to opus unit
                     unit.setCode(syncCode);

@@ -50,7 +50,7 @@ public class DefaultProgramsImportHelper implements ProgramsImportHelper, Servic
         program.setRemoteMetadata("title", title);
 
         String domain = apogeeProgram.getDomain();
-        if (StringUtils.isNotEmpty(domain) && StringUtils.isNotEmpty(domain))
+        if (StringUtils.isNotEmpty(domain))
         {
             program.synchronizeMetadata("ministryDomain", true);
             program.setRemoteMetadata("ministryDomain", domain);
@@ -63,7 +63,7 @@ public class DefaultProgramsImportHelper implements ProgramsImportHelper, Servic
         {
             String cdmCode = _codeHelper.getCdmCode(ConversionCodes.DISCIPLINE, number);
 
-            ContentType type = (ContentType) _contentTypeExtPoint.getExtension(program.getType());
+            ContentType type = _contentTypeExtPoint.getExtension(program.getType());
             boolean isMultiple = type.getMetadataDefinition("domain-discipline").isMultiple();
             if (StringUtils.isNotEmpty(cdmCode))
             {
@@ -593,7 +593,7 @@ public class DefaultProgramsImportHelper implements ProgramsImportHelper, Servic
         boolean hasChanged = currentChangedState;
 
         String discipline = apogeeProgram.getCodDiscipline();
-        String oldDisc[] = program.getMetadataHolder().getStringArray("domain-discipline_remote", new String[0]);
+        String[] oldDisc = program.getMetadataHolder().getStringArray("domain-discipline_remote", new String[0]);
         if (StringUtils.isNotEmpty(discipline))
         {
             String newDisc = _codeHelper.getCdmCode(ConversionCodes.DISCIPLINE, discipline);
@@ -703,7 +703,7 @@ public class DefaultProgramsImportHelper implements ProgramsImportHelper, Servic
         {
             hasChanged = _synchronizeInitialEducation(program, modalities, hasChanged, init);
             hasChanged = _synchronizeContinuingEducation(program, modalities, hasChanged, continuing);
-            hasChanged = _synchronizeApprenticeShip(program, modalities, hasChanged, app);
+            hasChanged = _synchronizeApprenticeship(program, modalities, hasChanged, app);
         }
 
         return hasChanged;
@@ -719,7 +719,7 @@ public class DefaultProgramsImportHelper implements ProgramsImportHelper, Servic
      * @param app the current apprenticeship value.
      * @return true if the program metadata has been modified; false otherwise.
      */
-    private boolean _synchronizeApprenticeShip(Program program, List<Integer> modalities, boolean currentChangedState,
+    private boolean _synchronizeApprenticeship(Program program, List<Integer> modalities, boolean currentChangedState,
             boolean app)
     {
         boolean hasChanged = currentChangedState;
@@ -799,12 +799,12 @@ public class DefaultProgramsImportHelper implements ProgramsImportHelper, Servic
     @Override
     public boolean synchronizeAddFields(Program program, Map<String, Object> addElements)
     {
-        boolean hasChanged = syncAddField(program, addElements, "EXI_PRG", "presentation");
-        boolean hasChanged2 = syncAddField(program, addElements, "ORG_ETUDE", "teachingOrganization");
-        boolean hasChanged3 = syncAddField(program, addElements, "CND_ACC", "accessCondition");
-        boolean hasChanged4 = syncAddField(program, addElements, "LNG_CRS_EXM", "educationLanguage");
+        boolean presentationChanged = syncAddField(program, addElements, "EXI_PRG", "presentation");
+        boolean teachingOrganizationChanged = syncAddField(program, addElements, "ORG_ETUDE", "teachingOrganization");
+        boolean accessConditionChanged = syncAddField(program, addElements, "CND_ACC", "accessCondition");
+        boolean educationLanguageChanged = syncAddField(program, addElements, "LNG_CRS_EXM", "educationLanguage");
 
-        return hasChanged || hasChanged2 || hasChanged3 || hasChanged4;
+        return presentationChanged || teachingOrganizationChanged || accessConditionChanged || educationLanguageChanged;
     }
 
     /**
