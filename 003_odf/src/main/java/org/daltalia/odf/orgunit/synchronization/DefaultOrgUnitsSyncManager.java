@@ -9,19 +9,19 @@ import org.daltalia.odf.synchronization.SynchronizationReport;
 public class DefaultOrgUnitsSyncManager implements OrgUnitsSynchronizationManager
 {
     @Override
-    public SynchronizationReport synchronizeOrgUnits(OrgUnit orgunit)
+    public SynchronizationReport synchronizeOrgUnits(OrgUnit root)
     {
         return null;
     }
 
     @Override
-    public SynchronizationReport synchronizeOrgUnit(String syncCode, OrgUnit parent)
+    public SynchronizationReport synchronizeOrgUnit(String syncCode, OrgUnit orgUnit)
     {
         return null;
     }
 
     @Override
-    public SynchronizationReport synchronizeRootOrgUnit(String syncCode, OrgUnit orgunit)
+    public SynchronizationReport synchronizeRootOrgUnit(String syncCode, OrgUnit root)
     {
         return null;
     }

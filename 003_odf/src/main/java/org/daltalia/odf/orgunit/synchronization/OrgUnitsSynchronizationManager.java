@@ -13,24 +13,24 @@ public interface OrgUnitsSynchronizationManager
 
     /**
      * Method called when we want to synchronize all orgUnits with their associated record.
-     * @param parent The root Orgunit.
+     * @param root The root Orgunit.
      * @return The {@link SynchronizationReport} instance
      */
-    public SynchronizationReport synchronizeOrgUnits(OrgUnit parent);
+    public SynchronizationReport synchronizeOrgUnits(OrgUnit root);
 
     /**
      * Method called when we want to synchronize a single orgUnit with one of its associated record
      * @param syncCode The sync code
-     * @param parent The orgUnit to synchronize
+     * @param orgUnit The orgUnit to synchronize
      * @return the {@link SynchronizationReport} instance
      */
-    public SynchronizationReport synchronizeOrgUnit(String syncCode, OrgUnit parent);
+    public SynchronizationReport synchronizeOrgUnit(String syncCode, OrgUnit orgUnit);
 
     /**
      * Method called when we want to synchronize the root orgUnit
-     * @param parent The root orgUnit to synchronize
      * @param syncCode The sync code
+     * @param root The root orgUnit to synchronize
      * @return the {@link SynchronizationReport} instance
      */
-    public SynchronizationReport synchronizeRootOrgUnit(String syncCode, OrgUnit parent);
+    public SynchronizationReport synchronizeRootOrgUnit(String syncCode, OrgUnit root);
 }
