@@ -106,7 +106,7 @@ public class SynchronizePersonAction extends ServiceableAction
             {
                 person.setLdapUid(newLogin);
             }
-            else if (!newLogin.equalsIgnoreCase(syncCode.toUpperCase()))
+            else if (!newLogin.equalsIgnoreCase(syncCode))
             {
                 person.setLdapUid(newLogin);
             }
